@@ -1,0 +1,45 @@
+package com.quavavel.internetbooster.dns;
+
+import android.util.Base64;
+
+import h.b.c.z2;
+
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+
+import org.minidns.dnsmessage.DnsMessage;
+
+class DohTask extends DnsRequestHandler.PendingRequest {
+
+    final DnsMessage request;
+    final String host;
+    final DohResolver resolver;
+
+    DohTask(final DohResolver requestHandler, final z2 datagram,
+            final DnsMessage clientQuery, final String nameServer) {
+        super(datagram);
+        this.resolver = requestHandler;
+        this.request = clientQuery;
+        this.host = nameServer;
+    }
+
+    @Override
+    public void execute() {
+
+        // The original id is kept so the response can be given it back.
+        final int queryId = this.request.b;
+        // Kept to answer with the unchanged query if the request fails.
+        final byte[] clientQueryBytes = this.request.f();
+
+        // the query is sent with id 0 as an URL-safe, unpadded base64 "dns" parameter
+        final Request dohRequest=new Request.Builder()
+                .url(HttpUrl.l("https://"+host).j().a("dns",
+                        Base64.encodeToString(this.request.a().u(0)
+                                .r().f(), 11))
+                        .b()).c().b();
+
+        // enqueue is asynchronous, so execute returns before any answer arrives.
+        resolver.contentType.newCall(dohRequest).enqueue(new WireResponseCallback(this,
+                clientQueryBytes, queryId));
+    }
+}

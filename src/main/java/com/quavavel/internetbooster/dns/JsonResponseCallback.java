@@ -1,0 +1,144 @@
+package com.quavavel.internetbooster.dns;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import org.minidns.dnsmessage.DnsMessage;
+import org.minidns.dnsname.DnsName;
+import org.minidns.record.A;
+import org.minidns.record.AAAA;
+import org.minidns.record.CNAME;
+import org.minidns.record.DNAME;
+import org.minidns.record.Data;
+import org.minidns.record.MX;
+import org.minidns.record.NS;
+import org.minidns.record.Record;
+import org.minidns.record.SOA;
+import org.minidns.record.TXT;
+
+/**
+ * Turns a JSON answer into a wire-format DNS message based on the client's query.
+ */
+class JsonResponseCallback implements Callback {
+
+    final byte[] requestBytes;
+    final DojTask task;
+
+    JsonResponseCallback(DojTask pendingRequest, byte[] clientQueryBytes) {
+        this.task = pendingRequest;
+        this.requestBytes = clientQueryBytes;
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) {
+
+        if(response.p0()){
+            try{
+                JsonParser parser=new JsonParser();
+                JsonObject dojResponse=parser.a(response.i().Y()).q();
+                // Starting from the client query keeps its id and question; the four flags come
+                // from the JSON fields.
+                DnsMessage.Builder packetBuilder=task.request.a().x(dojResponse.T("RD").h()).
+                        w(dojResponse.T("RA").h()).s(dojResponse.T("AD").h()).
+                        t(dojResponse.T("CD").h());
+
+                // A response without "Answer" still produces a reply with no answer records.
+                if(dojResponse.U("Answer")){
+
+                    for( JsonElement answer : dojResponse.T("Answer").o()){
+
+                        JsonObject info=answer.q();
+
+                        Data rdata=null;
+                        // Types not handled by the switch leave rdata null and are skipped.
+                        Record.TYPE recordType= Record.TYPE.getType(info.T("type").i());
+                        String data=info.T("data").y();
+
+                        switch (recordType){
+                            case AAAA:{
+                                rdata=new AAAA(data);
+                                break;
+                            }
+                            case A:{
+                                rdata=new A(data);
+                                break;
+                            }
+                            case TXT:{
+                                // Uses the data string's bytes in the platform default charset.
+                                rdata=new TXT(data.getBytes());
+                                break;
+                            }
+                            case NS:{
+                                rdata=new NS(DnsName.d(data));
+                                break;
+                            }
+                            case SOA:{
+
+                                // Needs exactly 7 space-separated fields, e.g. "a. b. 7 7200 3600
+                                // 1209600 300"; any other count skips the record.
+                                String[] chunks=data.split(" ");
+                                if(chunks.length==7){
+
+                                    // Non-numeric fields throw here, and the outer catch drops the
+                                    // whole response.
+                                    rdata=new SOA(chunks[0],chunks[1],
+                                            Long.valueOf(chunks[2]),Integer.valueOf(chunks[3]),
+                                            Integer.valueOf(chunks[4]),Integer.valueOf(chunks[5]),
+                                            Long.valueOf(chunks[6]));
+                                }
+
+                                break;
+                            }
+                            case MX:{
+                                // The preference is always 5, with the data string passed as
+                                // given.
+                                rdata=new MX(5,data);
+                                break;
+                            }
+                            case DNAME:{
+
+                                rdata=new DNAME(data);
+                                break;
+                            }
+                            case CNAME:{
+                                rdata=new CNAME(data);
+                                break;
+                            }
+                        }
+
+                        if(rdata != null){
+                            // The record class is always 1, with the TTL taken from the JSON.
+                            packetBuilder.q(new Record<>(info.T("name").y(),
+                                    recordType,
+                                    1, info.T("TTL").x(),
+                                    rdata));
+                        }
+                    }
+                }
+
+                // done is set after responseBytes, so a reader seeing done finds the bytes in
+                // place.
+                task.responseBytes=packetBuilder.v(true).r().f();
+                task.done=true;
+
+            }catch (Exception e){
+                // unparsable responses are ignored
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+
+        // A network failure answers with the client's own query bytes.
+        task.responseBytes = requestBytes;
+        task.done = true;
+    }
+}

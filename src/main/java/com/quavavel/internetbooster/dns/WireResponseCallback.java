@@ -1,0 +1,47 @@
+package com.quavavel.internetbooster.dns;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import org.minidns.dnsmessage.DnsMessage;
+
+class WireResponseCallback implements Callback {
+
+    final DohTask task;
+    final byte[] requestBytes;
+    final int requestId;
+
+    WireResponseCallback(DohTask task, byte[] clientQueryBytes, int queryId) {
+        this.task = task;
+        this.requestBytes = clientQueryBytes;
+        this.requestId = queryId;
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) {
+        if(response.p0()){
+
+            try{
+                DnsMessage dohResponse=new DnsMessage(response.i().i());
+                // The id is restored to the client's, since the request went out with id 0.
+                task.responseBytes=dohResponse.a().u(requestId).r().f();
+                // done is set after responseBytes, so a reader seeing done finds the bytes in
+                // place.
+                task.done=true;
+
+            }catch (Exception e){
+                // unparsable responses are ignored
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        // A network failure answers with the client's own query bytes.
+        task.responseBytes = requestBytes;
+        task.done = true;
+    }
+}

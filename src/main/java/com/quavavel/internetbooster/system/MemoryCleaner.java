@@ -1,0 +1,201 @@
+package com.quavavel.internetbooster.system;
+
+import android.annotation.SuppressLint;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.quavavel.internetbooster.NetworkOptimizer;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Kills background processes of installed apps on a worker thread, optionally after a root shell
+ * cleanup.
+ */
+public class MemoryCleaner {
+
+    /**
+     * onProgress is called on the worker thread; onComplete is posted to the main thread.
+     */
+    public interface CleanListener {
+        void onComplete();
+        void onProgress(String cleanedApp, int total, int current);
+    }
+
+    private final boolean useRoot;
+    private final WeakReference<Context> contextRef;
+    private List<String> excludedPackages = new ArrayList<>();
+    private boolean killLauncher = true;
+
+    public MemoryCleaner(Context context, boolean useRoot) {
+        this.contextRef = new WeakReference<>(context);
+        this.useRoot = useRoot;
+    }
+
+    @SuppressLint("QueryPermissionsNeeded")
+    private void killProcesses(List<String> skippedPackages, boolean killLauncher, CleanListener listener) {
+
+        // When the manufacturer string contains "LG", no process is killed, though progress is
+        // still reported for each app.
+        boolean isLgDevice = Build.MANUFACTURER.contains("LG");
+        NetworkOptimizer.logDebug("attempting to clear memory");
+
+        PackageManager pm = contextRef.get().getPackageManager();
+        List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+
+        ActivityManager am = (ActivityManager) contextRef.get().getSystemService(Context.ACTIVITY_SERVICE);
+        // Null when no home activity resolves; then no package equals it and no app is treated as
+        // the launcher.
+        String launcherPackageName = findLauncherPackage(pm);
+        NetworkOptimizer.logDebug("skip launcher -> " + launcherPackageName);
+
+        int numPackages = packages.size();
+        // Counts every package, skipped ones included, so current runs from 1 to numPackages, e.g.
+        // 3 of 200 even if the first two were skipped.
+        int currentPackage = 0;
+
+        if (am != null) {
+            for (ApplicationInfo packageInfo : packages) {
+                currentPackage++;
+
+                // This app, excluded packages and null or empty names are skipped before any
+                // progress report.
+                if (packageInfo.packageName == null ||
+                        packageInfo.packageName.equals(contextRef.get().getPackageName())
+                        || skippedPackages.contains(packageInfo.packageName)
+                        || packageInfo.packageName.isEmpty()) {
+                    continue;
+                }
+
+                try {
+                    if (listener != null) {
+                        listener.onProgress(packageInfo.packageName, numPackages, currentPackage);
+                    }
+
+                    boolean shouldKillProcess = true;
+
+                    if (isLgDevice) {
+                        shouldKillProcess = false;
+                    } else {
+                        if (packageInfo.packageName.equals(launcherPackageName)) {
+                            // The launcher is spared while this flag is set
+                            if (killLauncher) {
+                                shouldKillProcess = false;
+                            }
+                            NetworkOptimizer.logDebug("can kill launcher? -> " + shouldKillProcess);
+                        }
+                    }
+
+                    if (shouldKillProcess) {
+                        am.killBackgroundProcesses(packageInfo.packageName);
+                    }
+                } catch (Exception e) {
+                    NetworkOptimizer.logDebug(e.getMessage());
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        NetworkOptimizer.logDebug("finished killing processes --> completing observable");
+
+    }
+
+    private void runRootCleanup(CleanListener listener) {
+        final c.d.a.c.a_2 command =
+                new c.d.a.c.a_2(0, NetworkOptimizer.shellCommands) {
+                    @Override
+                    public void a(int id, int exitcode) {
+                        super.a(id, exitcode);
+                        NetworkOptimizer.logDebug("RootTools exitcode -> " + id + " --- " + exitcode);
+                    }
+
+                    @Override
+                    public void c(int id, String line) {
+                        super.c(id, line);
+                        NetworkOptimizer.logDebug("RootTools output -> " + id + " --- " + line);
+                    }
+
+                    @Override
+                    public void d(int id, String reason) {
+                        super.d(id, reason);
+                        NetworkOptimizer.logDebug("RootTools terminated -> " + id + " --- " + reason);
+
+                    }
+                };
+        try {
+            c.d.b.a_2.a(true).w(command);
+            // Reported right after the command is submitted, with 0 for both total and current.
+            if (listener != null) {
+                listener.onProgress("executing command -> " + command.toString(), 0, 0);
+            }
+
+        } catch (IOException | TimeoutException | c.d.a.b.a_2 e) {
+            e.printStackTrace();
+        }
+    }
+
+    private String findLauncherPackage(PackageManager pm) {
+
+        Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+        mainIntent.addCategory(Intent.CATEGORY_HOME);
+
+        ResolveInfo resolved = pm.resolveActivity(mainIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (resolved != null) {
+            return resolved.activityInfo.packageName;
+        }
+
+        return null;
+    }
+
+    private void cleanMemory(CleanListener listener) {
+        Handler mainThread = new Handler(Looper.getMainLooper());
+
+        // The root cleanup is submitted before the per-package kills.
+        if (useRoot) {
+            runRootCleanup(listener);
+        }
+
+        killProcesses(excludedPackages, killLauncher, listener);
+
+        mainThread.post(() -> {
+            if (listener != null) {
+                listener.onComplete();
+            }
+        });
+
+
+    }
+
+
+    /**
+     * Each call uses a new executor, so overlapping calls run cleanups in parallel.
+     */
+    public void cleanAsync(CleanListener listener) {
+        Executors.newSingleThreadExecutor()
+                .execute(() -> {
+                    cleanMemory(listener);
+                 });
+    }
+
+    public void setKillLauncher(boolean killLauncher) {
+        this.killLauncher = killLauncher;
+    }
+
+    public void setExcludedPackages(List<String> packages) {
+        this.excludedPackages.clear();
+        // Stores a copy, so later changes to the caller's list have no effect.
+        this.excludedPackages = new ArrayList<>(packages);
+    }
+}

@@ -1,0 +1,118 @@
+package com.quavavel.internetbooster.system;
+
+import android.text.TextUtils;
+
+import com.quavavel.internetbooster.NetworkOptimizer;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Reads system properties and proc values through a root shell and reports them as a map.
+ */
+public class PropsReader {
+
+
+    public interface CommandCallback {
+        void onResult(Map<String, String> result);
+
+        void onTerminated(String errorMessage);
+    }
+
+    private CommandCallback callback;
+
+    /**
+     * Runs, as root, a "getprop" command for each system property and a "cat"
+     * command for each proc path, and collects the output of each command in a
+     * {@link Map} keyed by the property name or path it was read from.
+     */
+    private void runCommands() {
+
+        List<String> commands = new ArrayList<>();
+
+        // keys is filled in the same order as commands, so entry i in keys names the output of
+        // command i.
+        java.util.List<String> keys = new ArrayList<>();
+        final Map<String, String> results = new HashMap<>();
+
+        for (int i = 0; i < NetworkOptimizer.sysctlProperties.length; i++) {
+            commands.add("getprop " + NetworkOptimizer.sysctlProperties[i]);
+            keys.add(NetworkOptimizer.sysctlProperties[i]);
+        }
+
+        for (int i = 0; i < NetworkOptimizer.procSysctlPaths.length; i++) {
+            commands.add("cat " + NetworkOptimizer.procSysctlPaths[i]);
+            keys.add(NetworkOptimizer.procSysctlPaths[i]);
+        }
+
+        String[] arr = commands.toArray(new String[0]);
+
+        NetworkOptimizer.logDebug(TextUtils.join(", ", Arrays.asList(arr)));
+
+        // The results map is shared with the callback; onResult receives the same instance that
+        // output lines have filled.
+        c.d.a.c.a_2 command = new c.d.a.c.a_2(
+                arr.length, arr) {
+            int currentIndex = 0;
+            int previousIndex = 0;
+            final StringBuffer outputBuffer = new StringBuffer();
+
+            @Override
+            public void a(int id, int exitcode) {
+                super.a(id, exitcode);
+                NetworkOptimizer.logDebug("RootTools exitcode -> " + id + " --- " + exitcode);
+                callback.onResult(results);
+
+            }
+
+            @Override
+            public void c(int id, String line) {
+                super.c(id, line);
+                // Output of a new command starts a fresh value
+                if (previousIndex != currentIndex) {
+                    outputBuffer.delete(0, outputBuffer.length());
+                }
+
+                String lineToAppend =
+                        previousIndex == currentIndex && previousIndex != 0 ? "\n" + line : line;
+                outputBuffer.append(lineToAppend);
+
+                 // Each line overwrites the entry with all text gathered so far for the current
+                 // key, so the map holds the latest text.
+                 results.put(keys.get(currentIndex), outputBuffer.toString());
+                previousIndex = currentIndex;
+                // currentIndex advances by at most one per output line, and only while id exceeds
+                // it by more than one.
+                if (id - currentIndex > 1) {
+                    currentIndex = currentIndex + 1;
+                }
+            }
+
+            @Override
+            public void d(int id, String reason) {
+                super.d(id, reason);
+                NetworkOptimizer.logDebug("RootTools terminated -> " + id + " --- " + reason);
+                callback.onTerminated(reason);
+            }
+        };
+
+        try {
+            c.d.b.a_2.a(true).w(command);
+        } catch (IOException | TimeoutException | c.d.a.b.a_2 e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The callback is kept in a field and replaced on each call.
+     */
+    public void readSystemProps(CommandCallback callback) {
+        this.callback = callback;
+        runCommands();
+    }
+}
