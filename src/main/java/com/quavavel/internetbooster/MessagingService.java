@@ -1,6 +1,6 @@
 package com.quavavel.internetbooster;
 
-import a.h.e.h_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -8,9 +8,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
 
-import app.booster.core.Utils;
-
-import b.c.c.m.b_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -19,10 +17,10 @@ import com.google.firebase.messaging.FirebaseMessagingService;
  */
 public class MessagingService extends FirebaseMessagingService {
     @Override
-    public void onMessageReceived(b_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        Utils.log();
+        NetworkOptimizer.logDebug("new message!");
 
 
         Intent intent = new Intent(this, MainActivity.class);
@@ -34,12 +32,12 @@ public class MessagingService extends FirebaseMessagingService {
         // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
-        h_2 builder = new h_2(this, "Default");
-        builder.N.icon = R.mipmap.ic_launcher;// Notification icon
-        builder.b(remoteMessage.d().a);// Notification title
-        builder.a(remoteMessage.d().b);// Notification body message
-        builder.a(true);
-        builder.f = pendingIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Default");
+        builder.setSmallIcon(R.mipmap.ic_launcher);// Notification icon
+        builder.setContentTitle(remoteMessage.getNotification().getTitle());// Notification title
+        builder.setContentText(remoteMessage.getNotification().getBody());// Notification body message
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -51,7 +49,7 @@ public class MessagingService extends FirebaseMessagingService {
         }
 
         // Fixed id 0: each new message replaces the previous notification.
-        notificationManager.notify(0, builder.a());
+        notificationManager.notify(0, builder.build());
     }
 
 

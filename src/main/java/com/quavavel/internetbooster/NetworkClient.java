@@ -7,12 +7,12 @@ import android.net.Uri;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
-import f.a0;
-import f.c0;
-import f.d0;
-import f.g_2;
-import f.y;
-import f.z;
+import okhttp3.CertificatePinner;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,40 +35,40 @@ import javax.net.ssl.X509TrustManager;
  * for sending request to the backend
  */
 public class NetworkClient {
-    public static final y MEDIA_TYPE_JSON = y.f("application/json");
+    public static final MediaType MEDIA_TYPE_JSON = MediaType.get("application/json");
     private static final String hostname = "api.backend.example";
     /**
      * Built once by getClient and reused by every later call. Stays null if building it failed.
      */
-    private static a0 client;
+    private static OkHttpClient client;
 
     /**
      * Builds a multipart upload of the content at uri. The media part is labelled with the current
      * time in milliseconds, so uploads in the same millisecond share a label.
      */
-    public static c0 fileUploadRequest(Context context, Uri uri, String uuid, String mimeType, String token) {
+    public static Request fileUploadRequest(Context context, Uri uri, String uuid, String mimeType, String token) {
         ContentResolver cR = context.getContentResolver();
-        y m = y.f(mimeType);
-        d0 requestBody = new UriRequestBody(m, cR, uri);
+        MediaType m = MediaType.get(mimeType);
+        RequestBody requestBody = new UriRequestBody(m, cR, uri);
 
-        z multipartBody = new z.a_2()
-                .e(z.f_3)
-                .a("uuid", uuid)
-                .b("media", String.valueOf(System.currentTimeMillis()), requestBody)
-                .d();
+        MultipartBody multipartBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("uuid", uuid)
+                .addFormDataPart("media", String.valueOf(System.currentTimeMillis()), requestBody)
+                .build();
 
-        return new c0.a_2()
-                .i("https://api.backend.example/support-v2/media")
-                .a("authorization", "Bearer " + token)
-                .g(multipartBody)
-                .b();
+        return new Request.Builder()
+                .url("https://api.backend.example/support-v2/media")
+                .addHeader("authorization", "Bearer " + token)
+                .post(multipartBody)
+                .build();
     }
 
     /**
      * Returns the shared client and builds it on first use. If any caught step throws, the error
      * is only printed and null is returned. A later call then tries again.
      */
-    public static a0 getClient(Context context) {
+    public static OkHttpClient getClient(Context context) {
         if (client != null) {
             return client;
         }
@@ -100,16 +100,16 @@ public class NetworkClient {
 
             // Ties hostname to this sha256 value. Changing the server key means changing this
             // value as well.
-            g_2 certificatePinner = new g_2.a_2()
-                    .a(hostname, "sha256/QukGUibSTe/g++7anGvF0SC7P5nSzgXAmwDaOvIvHyw=")
-                    .b();
+            CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                    .add(hostname, "sha256/QukGUibSTe/g++7anGvF0SC7P5nSzgXAmwDaOvIvHyw=")
+                    .build();
 
             // The lambda accepts a session only when its host equals hostname, ignoring case.
-            client = new a0.a_2()
-                    .L(sslContext.getSocketFactory(), trustManager)
-                    .J((host, session) -> host.equalsIgnoreCase(hostname))
-                    .c(certificatePinner)
-                    .b();
+            client = new OkHttpClient.Builder()
+                    .sslSocketFactory(sslContext.getSocketFactory(), trustManager)
+                    .hostnameVerifier((host, session) -> host.equalsIgnoreCase(hostname))
+                    .certificatePinner(certificatePinner)
+                    .build();
         } catch (IOException | KeyStoreException | NoSuchAlgorithmException | KeyManagementException | CertificateException e) {
             e.printStackTrace();
         }
@@ -123,26 +123,26 @@ public class NetworkClient {
      * non-null body; otherwise any body is ignored. The headers object is iterated without a null
      * check, so callers must supply it.
      */
-    public static c0 request(PluginCall call) {
+    public static Request request(PluginCall call) {
         String path = call.getString("path", "/");
         String method = call.getString("method", "GET");
         String body = call.getString("body", null);
         JSObject headersRequest = call.getObject("headers");
 
-        c0.a_2 requestBuilder = new c0.a_2();
+        Request.Builder requestBuilder = new Request.Builder();
         if ((method.equalsIgnoreCase("PUT") || method.equalsIgnoreCase("POST")) && body != null) {
-            requestBuilder.f(method, d0.c(body, NetworkClient.MEDIA_TYPE_JSON));
+            requestBuilder.method(method, RequestBody.create(body, NetworkClient.MEDIA_TYPE_JSON));
         }
 
         for (Iterator<String> iter = headersRequest.keys(); iter.hasNext(); ) {
             String key = iter.next();
-            requestBuilder.a(key, headersRequest.getString(key));
+            requestBuilder.addHeader(key, headersRequest.getString(key));
         }
 
         // path is appended to the fixed base URL as given, so it needs a leading "/".
         return requestBuilder
-                .i("https://api.backend.example" + path)
-                .b();
+                .url("https://api.backend.example" + path)
+                .build();
 
     }
 }

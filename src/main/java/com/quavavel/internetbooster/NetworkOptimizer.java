@@ -185,7 +185,7 @@ public class NetworkOptimizer {
      * Ongoing notifications go through startForeground, and others go through notify. Both use id
      * 12, so a later call replaces whatever notification this method posted earlier.
      */
-    public static void showNotification(Service service, String title, String content, boolean ongoing, PendingIntent pendingIntent) {
+    public static void showNotification(Service service, String title, String content, boolean ongoing, PendingIntent pendingIntent, Notification.Action... actions) {
         String packageName = service.getPackageName();
 
         // A null intent falls back to opening MainActivity. FLAG_UPDATE_CURRENT reuses request
@@ -202,6 +202,9 @@ public class NetworkOptimizer {
 
         if (!ongoing) {
             builder.setAutoCancel(true);
+        }
+        for (Notification.Action action : actions) {
+            builder.addAction(action);
         }
 
         NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,10 +1,10 @@
 package com.quavavel.internetbooster;
 
-import a.p.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import android.content.SharedPreferences;
 
-public class OptimizationsApp extends b_2 {
+public class OptimizationsApp extends MultiDexApplication {
 
     public static SharedPreferences prefs;
 

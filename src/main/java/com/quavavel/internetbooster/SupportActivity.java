@@ -1,6 +1,6 @@
 package com.quavavel.internetbooster;
 
-import a.b.k.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -9,12 +9,12 @@ import android.webkit.WebView;
 import app.booster.core.SupportWebViewClient;
 import app.booster.core.Utils;
 
-import f.s;
+import okhttp3.HttpUrl;
 
 import java.util.HashMap;
 import java.util.Locale;
 
-public class SupportActivity extends m {
+public class SupportActivity extends AppCompatActivity {
 
     public String url;
     public WebView webView;
@@ -42,29 +42,29 @@ public class SupportActivity extends m {
                 String lastName = data.getString("lastName");
                 String firebaseToken = data.getString("firebaseToken");
 
-                s httpUrl = new s.a_2()
-                        .d("https")
-                        .c("support.example")
-                        .a(443)
-                        .a("ticket")
-                        .a("id")
-                        .a(email)
-                        .a("package")
-                        .a(getPackageName())
-                        .a("model", Build.MANUFACTURER + " " + Build.MODEL)
-                        .a("system", Utils.getSystemInfo())
-                        .a("appName", getString(R.string.app_name))
-                        .a("firstName", firstName)
-                        .a("lastName", lastName)
-                        .a("lang", Locale.getDefault().getLanguage())
-                        .a("firebaseToken", firebaseToken)
-                        .a();
+                HttpUrl httpUrl = new HttpUrl.Builder()
+                        .scheme("https")
+                        .host("support.example")
+                        .port(443)
+                        .addPathSegment("ticket")
+                        .addPathSegment("id")
+                        .addPathSegment(email)
+                        .addPathSegment("package")
+                        .addPathSegment(getPackageName())
+                        .addQueryParameter("model", Build.MANUFACTURER + " " + Build.MODEL)
+                        .addQueryParameter("system", Utils.getSystemInfo())
+                        .addQueryParameter("appName", getString(R.string.app_name))
+                        .addQueryParameter("firstName", firstName)
+                        .addQueryParameter("lastName", lastName)
+                        .addQueryParameter("lang", Locale.getDefault().getLanguage())
+                        .addQueryParameter("firebaseToken", firebaseToken)
+                        .build();
 
-                url = httpUrl.h;
+                url = httpUrl.toString();
             }
 
             String log = "url -> " + url;
-            Utils.log();
+            NetworkOptimizer.logDebug(log);
 
             // The same header map goes with the first load and is handed to the client for later
             // requests.
@@ -83,14 +83,14 @@ public class SupportActivity extends m {
 
     @Override
     public void onPause() {
-        Utils.log();
+        NetworkOptimizer.logDebug("onPause");
 
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        Utils.log();
+        NetworkOptimizer.logDebug("onStop");
 
         super.onStop();
         // Finishing on stop keeps the page out of the back stack, so returning always runs

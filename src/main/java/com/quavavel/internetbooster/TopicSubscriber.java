@@ -1,6 +1,6 @@
 package com.quavavel.internetbooster;
 
-import c.b.d.e_2;
+import com.google.gson.Gson;
 
 import com.getcapacitor.JSObject;
 import com.google.firebase.database.DataSnapshot;
@@ -27,18 +27,18 @@ public class TopicSubscriber {
     public void attach(String eventName, EventCallback listener) {
         this.listener = listener;
 
-        database.e(eventPath)
-                .g(eventName)
-                .b(eventListener);
+        database.getReference(eventPath)
+                .child(eventName)
+                .addValueEventListener(eventListener);
     }
 
     /**
      * Removes the shared listener from eventName only. Other attached events keep firing.
      */
     public void detach(String eventName) {
-        database.e(eventPath)
-                .g(eventName)
-                .e(eventListener);
+        database.getReference(eventPath)
+                .child(eventName)
+                .removeEventListener(eventListener);
     }
 
     /**
@@ -58,8 +58,8 @@ public class TopicSubscriber {
             try {
                 Object valueObject = dataSnapshot.getValue(Object.class);
 
-                e_2 gson = new e_2();
-                String json = gson.l(valueObject);
+                Gson gson = new Gson();
+                String json = gson.toJson(valueObject);
 
                 JSObject object = new JSObject(json);
                 listener.onData(object);

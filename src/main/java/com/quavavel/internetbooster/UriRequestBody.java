@@ -3,23 +3,24 @@ package com.quavavel.internetbooster;
 import android.content.ContentResolver;
 import android.net.Uri;
 
-import f.d0;
-import f.y;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import g.f_2;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A helper class to attempt to create a `d0` with a local file via `Uri`
+ * A helper class to attempt to create a `RequestBody` with a local file via `Uri`
  */
-public class UriRequestBody extends d0 {
+public class UriRequestBody extends RequestBody {
     private final Uri uri;
     private final ContentResolver contentResolver;
-    private final y mediaType;
+    private final MediaType mediaType;
 
-    public UriRequestBody(y mediaType, ContentResolver cR, Uri uri) {
+    public UriRequestBody(MediaType mediaType, ContentResolver cR, Uri uri) {
         // Only uri is checked. mediaType and cR are stored as given.
         if (uri == null) throw new NullPointerException("uri == null");
         this.mediaType = mediaType;
@@ -28,13 +29,13 @@ public class UriRequestBody extends d0 {
     }
 
     @Override
-    public long a() throws IOException {
+    public long contentLength() throws IOException {
         // Always -1, because the content is never measured before it is written.
         return -1;
     }
 
     @Override
-    public y b() {
+    public MediaType contentType() {
         return mediaType;
     }
 
@@ -43,8 +44,8 @@ public class UriRequestBody extends d0 {
      * is written.
      */
     @Override
-    public void f(f_2 sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
         InputStream in = this.contentResolver.openInputStream(uri);
-        sink.m(g.o.e(in));
+        sink.writeAll(Okio.source(in));
     }
 }

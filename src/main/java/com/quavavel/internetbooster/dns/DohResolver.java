@@ -4,7 +4,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.quavavel.internetbooster.AppVpn;
 
-import h.b.c.z2;
+import org.pcap4j.packet.IpPacket;
 
 import okhttp3.OkHttpClient;
 
@@ -23,7 +23,7 @@ public class DohResolver extends DnsRequestHandler {
     }
 
     @Override
-    protected void handleRequest(final z2 datagram, final DnsMessage clientQuery, String dnsServer) {
+    protected void handleRequest(final IpPacket datagram, final DnsMessage clientQuery, String dnsServer) {
         BackgroundRunner.submit(new DohTask(this,
                 datagram, clientQuery, dnsServer));
     }

@@ -2,7 +2,7 @@ package com.quavavel.internetbooster.dns;
 
 import android.util.Base64;
 
-import h.b.c.z2;
+import org.pcap4j.packet.IpPacket;
 
 import okhttp3.HttpUrl;
 import okhttp3.Request;
@@ -15,7 +15,7 @@ class DohTask extends DnsRequestHandler.PendingRequest {
     final String host;
     final DohResolver resolver;
 
-    DohTask(final DohResolver requestHandler, final z2 datagram,
+    DohTask(final DohResolver requestHandler, final IpPacket datagram,
             final DnsMessage clientQuery, final String nameServer) {
         super(datagram);
         this.resolver = requestHandler;
@@ -27,16 +27,16 @@ class DohTask extends DnsRequestHandler.PendingRequest {
     public void execute() {
 
         // The original id is kept so the response can be given it back.
-        final int queryId = this.request.b;
+        final int queryId = this.request.id;
         // Kept to answer with the unchanged query if the request fails.
-        final byte[] clientQueryBytes = this.request.f();
+        final byte[] clientQueryBytes = this.request.toArray();
 
         // the query is sent with id 0 as an URL-safe, unpadded base64 "dns" parameter
         final Request dohRequest=new Request.Builder()
-                .url(HttpUrl.l("https://"+host).j().a("dns",
-                        Base64.encodeToString(this.request.a().u(0)
-                                .r().f(), 11))
-                        .b()).c().b();
+                .url(HttpUrl.get("https://"+host).newBuilder().addQueryParameter("dns",
+                        Base64.encodeToString(this.request.asBuilder().setId(0)
+                                .build().toArray(), 11))
+                        .build()).get().build();
 
         // enqueue is asynchronous, so execute returns before any answer arrives.
         resolver.contentType.newCall(dohRequest).enqueue(new WireResponseCallback(this,

@@ -4,7 +4,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.quavavel.internetbooster.AppVpn;
 
-import h.b.c.z2;
+import org.pcap4j.packet.IpPacket;
 
 import okhttp3.OkHttpClient;
 
@@ -21,7 +21,7 @@ public class DojResolver extends DnsRequestHandler {
     }
 
     @Override
-    protected void handleRequest(final z2 packet, final DnsMessage clientQuery, String dnsServer) {
+    protected void handleRequest(final IpPacket packet, final DnsMessage clientQuery, String dnsServer) {
         BackgroundRunner.submit(new DojTask(this,packet, clientQuery, dnsServer));
     }
 }

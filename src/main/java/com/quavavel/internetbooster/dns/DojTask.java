@@ -1,6 +1,6 @@
 package com.quavavel.internetbooster.dns;
 
-import h.b.c.z2;
+import org.pcap4j.packet.IpPacket;
 
 import okhttp3.HttpUrl;
 import okhttp3.Request;
@@ -13,7 +13,7 @@ class DojTask extends DnsRequestHandler.PendingRequest {
     final String host;
     final DojResolver resolver;
 
-    DojTask(final DojResolver requestHandler, final z2 packet,
+    DojTask(final DojResolver requestHandler, final IpPacket packet,
             final DnsMessage clientQuery, final String nameServer) {
         super(packet);
         this.resolver = requestHandler;
@@ -24,15 +24,15 @@ class DojTask extends DnsRequestHandler.PendingRequest {
     @Override
     public void execute() {
 
-        final byte[] clientQueryBytes = this.request.f();
+        final byte[] clientQueryBytes = this.request.toArray();
 
         // Only the first question's name and type are sent; no id travels, and the reply is
         // rebuilt from the original query.
         final Request dojRequest=new Request.Builder()
-                .url(HttpUrl.l("https://"+host).j().a("name",
-                        this.request.d().a.toString())
-                        .a("type",request.d().b.name()).b())
-                .c().b();
+                .url(HttpUrl.get("https://"+host).newBuilder().addQueryParameter("name",
+                        this.request.getQuestion().name.toString())
+                        .addQueryParameter("type",request.getQuestion().type.name()).build())
+                .get().build();
 
         resolver.jsonContentType.newCall(dojRequest).enqueue(new JsonResponseCallback( this, clientQueryBytes));
     }

@@ -39,27 +39,27 @@ class JsonResponseCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) {
 
-        if(response.p0()){
+        if(response.isSuccessful()){
             try{
                 JsonParser parser=new JsonParser();
-                JsonObject dojResponse=parser.a(response.i().Y()).q();
+                JsonObject dojResponse=parser.parse(response.body().string()).getAsJsonObject();
                 // Starting from the client query keeps its id and question; the four flags come
                 // from the JSON fields.
-                DnsMessage.Builder packetBuilder=task.request.a().x(dojResponse.T("RD").h()).
-                        w(dojResponse.T("RA").h()).s(dojResponse.T("AD").h()).
-                        t(dojResponse.T("CD").h());
+                DnsMessage.Builder packetBuilder=task.request.asBuilder().setRecursionDesired(dojResponse.get("RD").getAsBoolean()).
+                        setRecursionAvailable(dojResponse.get("RA").getAsBoolean()).setAuthenticData(dojResponse.get("AD").getAsBoolean()).
+                        setCheckingDisabled(dojResponse.get("CD").getAsBoolean());
 
                 // A response without "Answer" still produces a reply with no answer records.
-                if(dojResponse.U("Answer")){
+                if(dojResponse.has("Answer")){
 
-                    for( JsonElement answer : dojResponse.T("Answer").o()){
+                    for( JsonElement answer : dojResponse.get("Answer").getAsJsonArray()){
 
-                        JsonObject info=answer.q();
+                        JsonObject info=answer.getAsJsonObject();
 
                         Data rdata=null;
                         // Types not handled by the switch leave rdata null and are skipped.
-                        Record.TYPE recordType= Record.TYPE.getType(info.T("type").i());
-                        String data=info.T("data").y();
+                        Record.TYPE recordType= Record.TYPE.getType(info.get("type").getAsInt());
+                        String data=info.get("data").getAsString();
 
                         switch (recordType){
                             case AAAA:{
@@ -76,7 +76,7 @@ class JsonResponseCallback implements Callback {
                                 break;
                             }
                             case NS:{
-                                rdata=new NS(DnsName.d(data));
+                                rdata=new NS(DnsName.from(data));
                                 break;
                             }
                             case SOA:{
@@ -115,9 +115,9 @@ class JsonResponseCallback implements Callback {
 
                         if(rdata != null){
                             // The record class is always 1, with the TTL taken from the JSON.
-                            packetBuilder.q(new Record<>(info.T("name").y(),
+                            packetBuilder.addAnswer(new Record<>(info.get("name").getAsString(),
                                     recordType,
-                                    1, info.T("TTL").x(),
+                                    1, info.get("TTL").getAsLong(),
                                     rdata));
                         }
                     }
@@ -125,7 +125,7 @@ class JsonResponseCallback implements Callback {
 
                 // done is set after responseBytes, so a reader seeing done finds the bytes in
                 // place.
-                task.responseBytes=packetBuilder.v(true).r().f();
+                task.responseBytes=packetBuilder.setQrFlag(true).build().toArray();
                 task.done=true;
 
             }catch (Exception e){

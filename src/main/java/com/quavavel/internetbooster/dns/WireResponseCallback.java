@@ -22,12 +22,12 @@ class WireResponseCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
-        if(response.p0()){
+        if(response.isSuccessful()){
 
             try{
-                DnsMessage dohResponse=new DnsMessage(response.i().i());
+                DnsMessage dohResponse=new DnsMessage(response.body().bytes());
                 // The id is restored to the client's, since the request went out with id 0.
-                task.responseBytes=dohResponse.a().u(requestId).r().f();
+                task.responseBytes=dohResponse.asBuilder().setId(requestId).build().toArray();
                 // done is set after responseBytes, so a reader seeing done finds the bytes in
                 // place.
                 task.done=true;

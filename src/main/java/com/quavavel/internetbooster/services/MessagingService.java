@@ -22,8 +22,8 @@ public class MessagingService extends FirebaseMessagingService {
 
         NetworkOptimizer.logDebug("new message!");
         
-        // Nothing is shown when t() returns null, since the builder below dereferences it twice.
-        if(message.t() == null){
+        // Nothing is shown when getNotification() returns null, since the builder below dereferences it twice.
+        if(message.getNotification() == null){
             return;
         }
 
@@ -35,8 +35,8 @@ public class MessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent=PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder builder=new NotificationCompat.Builder(this,
-                "Default").v(R.mipmap.ic_launcher).k(
-                        message.t().c()).j(message.t().a()).f(true).i(pendingIntent);
+                "Default").setSmallIcon(R.mipmap.ic_launcher).setContentTitle(
+                        message.getNotification().getTitle()).setContentText(message.getNotification().getBody()).setAutoCancel(true).setContentIntent(pendingIntent);
 
         NotificationManager manager = (NotificationManager) getSystemService(
                 NOTIFICATION_SERVICE);
@@ -51,12 +51,12 @@ public class MessagingService extends FirebaseMessagingService {
             manager.createNotificationChannel(channel);
         }
         // Notification id 0 is reused, so each message replaces the previous one.
-        manager.notify(0, builder.b());
+        manager.notify(0, builder.build());
 
     }
 
     @Override
-    public void q(String s) {
-        super.q(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
     }
 }

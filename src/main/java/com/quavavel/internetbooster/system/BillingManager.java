@@ -49,7 +49,7 @@ public class BillingManager {
      */
     private SkuDetails findSkuDetails(String sku) {
         for (SkuDetails skuDetails : skuDetails) {
-            if (skuDetails.b().equals(sku)) {
+            if (skuDetails.getSku().equals(sku)) {
                 return skuDetails;
             }
         }
@@ -59,11 +59,11 @@ public class BillingManager {
     private void onSkuDetailsResponse(SkuCallback callback, BillingResult billingResult,
                                       List<SkuDetails> newSkuDetailsList) {
 
-        com.quavavel.internetbooster.NetworkOptimizer.logDebug("response code: " + billingResult.a() + " skuDetails List: " + (newSkuDetailsList != null ? newSkuDetailsList.size() : "null"));
+        com.quavavel.internetbooster.NetworkOptimizer.logDebug("response code: " + billingResult.getResponseCode() + " skuDetails List: " + (newSkuDetailsList != null ? newSkuDetailsList.size() : "null"));
         // The name cache is reset before the result check, so a failed query leaves it empty and
         // the next loadSkus queries again. On failure the callback is not called.
         skuNames = new ArrayList<>();
-        if (billingResult.a() != BillingClient.BillingResponseCode.OK || newSkuDetailsList == null) {
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || newSkuDetailsList == null) {
             return;
         }
 
@@ -72,8 +72,8 @@ public class BillingManager {
         skuDetails = new ArrayList<>(newSkuDetailsList);
 
         for (SkuDetails sd : newSkuDetailsList) {
-            com.quavavel.internetbooster.NetworkOptimizer.logDebug(sd.a());
-            skuNames.add(sd.a());
+            com.quavavel.internetbooster.NetworkOptimizer.logDebug(sd.getOriginalJson());
+            skuNames.add(sd.getOriginalJson());
         }
         callback.onSkus(skuNames);
     }
@@ -82,12 +82,12 @@ public class BillingManager {
         com.quavavel.internetbooster.NetworkOptimizer.logDebug("querying products");
 
         // Only subscription products are queried; other product types are not returned.
-        SkuDetailsParams.Builder params = SkuDetailsParams.c()
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder()
                 .setSkusList(subSkusToQuery)
                 .setType(BillingClient.SkuType.SUBS);
 
         billingClient.querySkuDetailsAsync(
-                params.a(),
+                params.build(),
                 (billingResult, skuDetailsList) -> {
                     onSkuDetailsResponse(callback, billingResult, skuDetailsList);
                 }
@@ -96,18 +96,18 @@ public class BillingManager {
 
     private void launchBillingFlow(SkuDetails skuDetails, String accountName) {
         BillingFlowParams billingFlowParams =
-                BillingFlowParams.b()
+                BillingFlowParams.newBuilder()
                         .setSkuDetails(skuDetails)
-                        .b(accountName)
-                        .a();
+                        .setObfuscatedAccountId(accountName)
+                        .build();
         billingClient.launchBillingFlow(activity, billingFlowParams);
     }
 
     private void onPurchasesUpdated(BillingResult billingResult, List purchases) {
 
-        com.quavavel.internetbooster.NetworkOptimizer.logDebug("responseCode: " + billingResult.a() + (purchases != null ? "purchase: " + ((Purchase) purchases.get(0)).a() : ""));
+        com.quavavel.internetbooster.NetworkOptimizer.logDebug("responseCode: " + billingResult.getResponseCode() + (purchases != null ? "purchase: " + ((Purchase) purchases.get(0)).getOriginalJson() : ""));
         if (purchaseListener != null) {
-            purchaseListener.onPurchases(purchases, billingResult.a());
+            purchaseListener.onPurchases(purchases, billingResult.getResponseCode());
         }
     }
 
@@ -149,14 +149,14 @@ public class BillingManager {
     public void withConnectedClient(Runnable runAfterClientInitialized) {
         if (billingClient == null) {
             billingClient = BillingClient.newBuilder(activity)
-                    .b()
+                    .enablePendingPurchases()
                     .setListener(purchasesUpdatedListener)
-                    .a();
+                    .build();
         }
 
         com.quavavel.internetbooster.NetworkOptimizer.logDebug("client initialized, connecting");
 
-        if (billingClient.a()) {
+        if (billingClient.isReady()) {
             com.quavavel.internetbooster.NetworkOptimizer.logDebug("already connected");
             if (runAfterClientInitialized != null) {
                 runAfterClientInitialized.run();
@@ -165,7 +165,7 @@ public class BillingManager {
             billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
-                    if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         com.quavavel.internetbooster.NetworkOptimizer.logDebug("client initialized, connected!");
                         if (runAfterClientInitialized != null) {
                             runAfterClientInitialized.run();

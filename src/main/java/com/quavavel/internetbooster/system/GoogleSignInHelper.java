@@ -3,13 +3,12 @@ package com.quavavel.internetbooster.system;
 import android.app.Activity;
 import android.content.Intent;
 
-import c.b.b.b.i.h_2;
-
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 import com.quavavel.internetbooster.NetworkOptimizer;
 
 /**
@@ -32,9 +31,9 @@ public class GoogleSignInHelper {
 
     public GoogleSignInHelper(Activity activity) {
         this.activity = activity;
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
         signInClient = GoogleSignIn.getClient(activity, gso);
     }
 
@@ -42,10 +41,10 @@ public class GoogleSignInHelper {
      * On an ApiException the failure callback receives the exception message; with no callback
      * set, only the log line remains.
      */
-    private void handleSignInResult(h_2<GoogleSignInAccount> completedTask) {
+    private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount account = completedTask.m(ApiException.class);
-            NetworkOptimizer.logDebug(account.x() + " <- email -- personId -> " + account.D());
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
+            NetworkOptimizer.logDebug(account.getEmail() + " <- email -- personId -> " + account.getId());
             if (callback != null) {
                 callback.onSignInSucceeded(account);
             }
@@ -53,7 +52,7 @@ public class GoogleSignInHelper {
             if (callback != null) {
                 callback.onSignInFailed(e.getMessage());
             }
-            NetworkOptimizer.logDebug("signInResult:failed code=" + e.b());
+            NetworkOptimizer.logDebug("signInResult:failed code=" + e.getStatusCode());
         }
     }
 
@@ -67,13 +66,13 @@ public class GoogleSignInHelper {
     public void handleSignInIntent(Intent data, SignInCallback callback) {
         // Replaces any earlier callback before the result is handled.
         this.callback = callback;
-        h_2<GoogleSignInAccount> task =
+        Task<GoogleSignInAccount> task =
                 GoogleSignIn.getSignedInAccountFromIntent(data);
         handleSignInResult(task);
     }
 
     public Intent getSignInIntent() {
-        return signInClient.l();
+        return signInClient.getSignInIntent();
     }
 
     /**
@@ -81,8 +80,8 @@ public class GoogleSignInHelper {
      */
     public void signOut(SignOutCallback callback) {
         signInClient
-                .n()
-                .b(task -> {
+                .signOut()
+                .addOnCompleteListener(task -> {
                     if (callback != null) {
                         callback.onSignedOut();
                     }

@@ -12,6 +12,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.quavavel.internetbooster.NetworkOptimizer;
+import com.stericson.RootShell.RootShell;
+import com.stericson.RootShell.exceptions.RootDeniedException;
+import com.stericson.RootShell.execution.Command;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -113,35 +116,35 @@ public class MemoryCleaner {
     }
 
     private void runRootCleanup(CleanListener listener) {
-        final c.d.a.c.a_2 command =
-                new c.d.a.c.a_2(0, NetworkOptimizer.shellCommands) {
+        final Command command =
+                new Command(0, NetworkOptimizer.shellCommands) {
                     @Override
-                    public void a(int id, int exitcode) {
-                        super.a(id, exitcode);
+                    public void commandCompleted(int id, int exitcode) {
+                        super.commandCompleted(id, exitcode);
                         NetworkOptimizer.logDebug("RootTools exitcode -> " + id + " --- " + exitcode);
                     }
 
                     @Override
-                    public void c(int id, String line) {
-                        super.c(id, line);
+                    public void commandOutput(int id, String line) {
+                        super.commandOutput(id, line);
                         NetworkOptimizer.logDebug("RootTools output -> " + id + " --- " + line);
                     }
 
                     @Override
-                    public void d(int id, String reason) {
-                        super.d(id, reason);
+                    public void commandTerminated(int id, String reason) {
+                        super.commandTerminated(id, reason);
                         NetworkOptimizer.logDebug("RootTools terminated -> " + id + " --- " + reason);
 
                     }
                 };
         try {
-            c.d.b.a_2.a(true).w(command);
+            RootShell.getShell(true).add(command);
             // Reported right after the command is submitted, with 0 for both total and current.
             if (listener != null) {
                 listener.onProgress("executing command -> " + command.toString(), 0, 0);
             }
 
-        } catch (IOException | TimeoutException | c.d.a.b.a_2 e) {
+        } catch (IOException | TimeoutException | RootDeniedException e) {
             e.printStackTrace();
         }
     }

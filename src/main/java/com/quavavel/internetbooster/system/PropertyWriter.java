@@ -1,7 +1,10 @@
 package com.quavavel.internetbooster.system;
 
-import com.getcapacitor.l0;
+import com.getcapacitor.JSObject;
 import com.quavavel.internetbooster.NetworkOptimizer;
+import com.stericson.RootShell.RootShell;
+import com.stericson.RootShell.exceptions.RootDeniedException;
+import com.stericson.RootShell.execution.Command;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -11,11 +14,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Writes property values from l0 through a root shell on a worker thread.
+ * Writes property values from JSObject through a root shell on a worker thread.
  */
 public class PropertyWriter {
 
-    private void applyProps(l0 props) {
+    private void applyProps(JSObject props) {
         List<String> cleanupCommands = new ArrayList<>();
 
 
@@ -38,29 +41,29 @@ public class PropertyWriter {
             String[] commands = cleanupCommands.toArray(new String[0]);
             NetworkOptimizer.logDebug(Arrays.toString(commands));
 
-            final c.d.a.c.a_2 command =
-                    new c.d.a.c.a_2(0, commands) {
+            final Command command =
+                    new Command(0, commands) {
                         @Override
-                        public void a(int id, int exitcode) {
-                            super.a(id, exitcode);
+                        public void commandCompleted(int id, int exitcode) {
+                            super.commandCompleted(id, exitcode);
                             NetworkOptimizer.logDebug("RootTools exitcode -> --- " + exitcode);
                         }
 
                         @Override
-                        public void c(int id, String line) {
-                            super.c(id, line);
+                        public void commandOutput(int id, String line) {
+                            super.commandOutput(id, line);
                             NetworkOptimizer.logDebug("RootTools Output -> --- " + line);
                         }
 
                         @Override
-                        public void d(int id, String reason) {
-                            super.d(id, reason);
+                        public void commandTerminated(int id, String reason) {
+                            super.commandTerminated(id, reason);
                             NetworkOptimizer.logDebug("RootTools terminated -> --- " + reason);
                         }
                     };
             try {
-                c.d.b.a_2.a(true).w(command);
-            } catch (IOException | TimeoutException | c.d.a.b.a_2 e) {
+                RootShell.getShell(true).add(command);
+            } catch (IOException | TimeoutException | RootDeniedException e) {
                 e.printStackTrace();
             }
             try {
@@ -86,12 +89,12 @@ public class PropertyWriter {
     /**
      * onDone runs on the worker thread, not the main thread.
      */
-    private void applyAndNotify(l0 props, DoneCallback callback) {
+    private void applyAndNotify(JSObject props, DoneCallback callback) {
         applyProps(props);
         callback.onDone();
     }
 
-    public void writeAsync(l0 props, DoneCallback callback) {
+    public void writeAsync(JSObject props, DoneCallback callback) {
         Executors.newSingleThreadExecutor()
                 .execute(() -> applyAndNotify(props,callback));
     }

@@ -3,6 +3,9 @@ package com.quavavel.internetbooster.system;
 import android.text.TextUtils;
 
 import com.quavavel.internetbooster.NetworkOptimizer;
+import com.stericson.RootShell.RootShell;
+import com.stericson.RootShell.exceptions.RootDeniedException;
+import com.stericson.RootShell.execution.Command;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -56,23 +59,23 @@ public class PropsReader {
 
         // The results map is shared with the callback; onResult receives the same instance that
         // output lines have filled.
-        c.d.a.c.a_2 command = new c.d.a.c.a_2(
+        Command command = new Command(
                 arr.length, arr) {
             int currentIndex = 0;
             int previousIndex = 0;
             final StringBuffer outputBuffer = new StringBuffer();
 
             @Override
-            public void a(int id, int exitcode) {
-                super.a(id, exitcode);
+            public void commandCompleted(int id, int exitcode) {
+                super.commandCompleted(id, exitcode);
                 NetworkOptimizer.logDebug("RootTools exitcode -> " + id + " --- " + exitcode);
                 callback.onResult(results);
 
             }
 
             @Override
-            public void c(int id, String line) {
-                super.c(id, line);
+            public void commandOutput(int id, String line) {
+                super.commandOutput(id, line);
                 // Output of a new command starts a fresh value
                 if (previousIndex != currentIndex) {
                     outputBuffer.delete(0, outputBuffer.length());
@@ -94,16 +97,16 @@ public class PropsReader {
             }
 
             @Override
-            public void d(int id, String reason) {
-                super.d(id, reason);
+            public void commandTerminated(int id, String reason) {
+                super.commandTerminated(id, reason);
                 NetworkOptimizer.logDebug("RootTools terminated -> " + id + " --- " + reason);
                 callback.onTerminated(reason);
             }
         };
 
         try {
-            c.d.b.a_2.a(true).w(command);
-        } catch (IOException | TimeoutException | c.d.a.b.a_2 e) {
+            RootShell.getShell(true).add(command);
+        } catch (IOException | TimeoutException | RootDeniedException e) {
             e.printStackTrace();
         }
     }

@@ -1,0 +1,109 @@
+// Stand-in for Firebase Realtime Database (com.google.firebase.database), which no registry here serves.
+// The database is a JSON document on this machine, named by the system property firebase.database.file.
+package com.google.firebase.database;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class FirebaseDatabase {
+
+    private static FirebaseDatabase instance;
+
+    /** Each attached listener with the path it listens at. */
+    private final Map<ValueEventListener, String> listeners = new ConcurrentHashMap<>();
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
+    private long lastModified = -1;
+    private long lastLength = -1;
+    private Thread watcher;
+
+    public static synchronized FirebaseDatabase getInstance() {
+        if (instance == null) {
+            instance = new FirebaseDatabase();
+        }
+        return instance;
+    }
+
+    public DatabaseReference getReference(String path) {
+        return new DatabaseReference(this, path);
+    }
+
+    synchronized void addListener(String path, ValueEventListener listener) {
+        listeners.put(listener, path);
+        deliver(listener, path);
+        if (watcher == null) {
+            File file = documentFile();
+            lastModified = file == null ? 0 : file.lastModified();
+            lastLength = file == null ? 0 : file.length();
+            watcher = new Thread(this::watch, "firebase-database-watcher");
+            watcher.setDaemon(true);
+            watcher.start();
+        }
+    }
+
+    void removeListener(ValueEventListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** Delivers every attached listener's value again whenever the document changes. */
+    private void watch() {
+        while (true) {
+            File file = documentFile();
+            long modified = file == null ? 0 : file.lastModified();
+            long length = file == null ? 0 : file.length();
+            if (modified != lastModified || length != lastLength) {
+                lastModified = modified;
+                lastLength = length;
+                for (Map.Entry<ValueEventListener, String> entry : listeners.entrySet()) {
+                    deliver(entry.getKey(), entry.getValue());
+                }
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static File documentFile() {
+        String name = System.getProperty("firebase.database.file");
+        return name == null ? null : new File(name);
+    }
+
+    private void deliver(ValueEventListener listener, String path) {
+        JsonElement value;
+        try (Reader reader = new FileReader(documentFile())) {
+            value = JsonParser.parseReader(reader);
+            for (String key : path.split("/")) {
+                if (value == null || !value.isJsonObject()) {
+                    value = null;
+                    break;
+                }
+                value = value.getAsJsonObject().get(key);
+            }
+        } catch (Exception e) {
+            DatabaseError error = new DatabaseError("Could not read the database document: " + e);
+            mainThread.post(() -> {
+                if (listeners.containsKey(listener)) {
+                    listener.onCancelled(error);
+                }
+            });
+            return;
+        }
+        DataSnapshot snapshot = new DataSnapshot(value);
+        mainThread.post(() -> {
+            if (listeners.containsKey(listener)) {
+                listener.onDataChange(snapshot);
+            }
+        });
+    }
+}
