@@ -63,7 +63,7 @@ public class AppStart {
                 System.out.println(answer == null ? "no answer" : new DnsMessage(answer).toString());
                 continue;
             }
-            JSONObject result = client.await(client.post(parts[0], options), options.optLong("timeout", 30000));
+            JSONObject result = client.call(parts[0], options, options.optLong("timeout", 30000));
             System.out.println(result == null ? "no answer in time" : result.toString());
             for (android.app.Activity opened : client.opened) {
                 System.out.println("opened " + opened.getClass().getSimpleName() + (opened.isFinishing() ? " (closed)" : ""));
