@@ -8,7 +8,6 @@ import org.minidns.record.Record;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -27,7 +26,6 @@ import doh.DohServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VpnInterface.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppStart {
 
     @Test

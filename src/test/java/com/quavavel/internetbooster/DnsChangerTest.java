@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +31,6 @@ import doh.DohServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VpnInterface.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class DnsChangerTest {
 
     private DohServer server;
