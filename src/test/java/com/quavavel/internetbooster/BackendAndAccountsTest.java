@@ -130,6 +130,7 @@ public class BackendAndAccountsTest {
         String listener = client.listen("appEventError");
         call("subscribeEvent", "{\"name\": \"promo\"}");
         assertEquals("promo", events(listener, 1).get(0).getJSONObject("data").getString("name"));
+        call("unsubscribeEvent", "{\"name\": \"promo\"}");
     }
 
     @Test
