@@ -134,7 +134,17 @@ public class BackendAndAccountsTest {
     }
 
     @Test
-    public void subscriptionsGiveNoProductWithoutABillingService() throws Exception {
-        assertNull(client.call("loadSkus", new JSONObject("{\"skus\": [\"premium\"]}"), 2000));
+    public void subscriptionsLoadTheStoresProductsAndNoPurchaseGoesThrough() throws Exception {
+        PlayBilling.products.clear();
+        assertEquals(0, call("loadSkus", "{\"skus\": [\"premium\"]}").getJSONObject("data").getJSONArray("skus").length());
+
+        client = new BridgeClient(Robolectric.buildActivity(MainActivity.class).setup().get());
+        PlayBilling.products.add("{\"productId\": \"premium\", \"type\": \"subs\", \"price\": \"1.00\"}");
+        JSONObject sku = new JSONObject(call("loadSkus", "{\"skus\": [\"premium\"]}").getJSONObject("data").getJSONArray("skus").getString(0));
+        assertEquals("premium", sku.getString("productId"));
+        JSONObject purchase = call("purchase", "{\"sku\": \"premium\", \"accountName\": \"a\"}").getJSONObject("data");
+        assertEquals(3, purchase.getInt("responseCode"));
+        assertEquals(0, purchase.getJSONArray("purchases").length());
+        PlayBilling.products.clear();
     }
 }
