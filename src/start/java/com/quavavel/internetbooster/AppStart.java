@@ -1,5 +1,14 @@
 package com.quavavel.internetbooster;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -7,11 +16,14 @@ import org.minidns.dnsmessage.DnsMessage;
 import org.minidns.record.Record;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -21,8 +33,10 @@ import doh.DohServer;
  * The start command (see README): starts MainActivity under Robolectric and, for each line
  * "method {json}" of the file named by -Dcalls, calls IBNativePlugin as the web page does and prints
  * the result, the error and the events. A line "dns {server, name, type}" does the device's part
- * instead: it sends that DNS query into the VPN and prints the answer. "${doh}" in a line stands for
- * the local DNS-over-HTTPS server started on the records file named by -Ddoh.records.
+ * instead: it sends that DNS query into the VPN and prints the answer; "open {package}" installs that
+ * app if needed, brings it to the foreground and lets five seconds pass for the services that watch. "${doh}" in a line stands for
+ * the local DNS-over-HTTPS server started on the records file named by -Ddoh.records. An option
+ * "timeout" (ms, 30000 if none) is how long it waits for an answer; the plugin doesn't get it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VpnInterface.class)
@@ -61,7 +75,13 @@ public class AppStart {
                 System.out.println(answer == null ? "no answer" : new DnsMessage(answer).toString());
                 continue;
             }
-            JSONObject result = client.call(parts[0], options, options.optLong("timeout", 30000));
+            long timeout = options.optLong("timeout", 30000);
+            options.remove("timeout");
+            if (parts[0].equals("open")) {
+                open(options.getString("package"));
+                continue;
+            }
+            JSONObject result = client.call(parts[0], options, timeout);
             System.out.println(result == null ? "no answer in time" : result.toString());
             for (android.app.Activity opened : client.opened) {
                 System.out.println("opened " + opened.getClass().getSimpleName() + (opened.isFinishing() ? " (closed)" : ""));
@@ -72,6 +92,24 @@ public class AppStart {
                     System.out.println("event " + listener.getValue() + ": " + event.opt("data"));
                 }
             }
+        }
+    }
+
+    private static void open(String packageName) {
+        Application application = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.enabled = true;
+        shadowOf(application.getPackageManager()).installPackage(info);
+        UsageStatsManager usage = (UsageStatsManager) application.getSystemService("usagestats");
+        shadowOf(usage).addEvent(packageName, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
         }
     }
 }
