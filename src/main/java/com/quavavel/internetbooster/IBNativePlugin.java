@@ -8,6 +8,7 @@ import android.net.VpnService;
 import androidx.activity.result.ActivityResult;
 import androidx.core.content.ContextCompat;
 
+import com.android.billingclient.api.Purchase;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -18,6 +19,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.database.DatabaseError;
 import com.google.gson.Gson;
+import com.quavavel.internetbooster.dns.ResolverConfig;
 import com.quavavel.internetbooster.services.AppSelector;
 import com.quavavel.internetbooster.services.AutoBoostService;
 import com.quavavel.internetbooster.system.AppLister;
@@ -124,7 +126,7 @@ public class IBNativePlugin extends Plugin {
         AppLister lister = new AppLister(getContext());
         lister.setListener(new AppLister.AppListListener() {
             @Override
-            public void onAppsLoaded(List<com.quavavel.internetbooster.dns.ResolverConfig> installedApps) {
+            public void onAppsLoaded(List<ResolverConfig> installedApps) {
                 try {
                     JSObject result = new JSObject();
                     result.put("apps", new JSArray(gson.toJson(installedApps)));
@@ -153,7 +155,7 @@ public class IBNativePlugin extends Plugin {
 
     @PluginMethod
     public void getSelectedApp(PluginCall call) {
-        com.quavavel.internetbooster.dns.ResolverConfig app = NetworkOptimizer.getSelectedAppInfo(getContext());
+        ResolverConfig app = NetworkOptimizer.getSelectedAppInfo(getContext());
         if (app == null) {
             call.reject("No app selected");
             return;
@@ -270,7 +272,7 @@ public class IBNativePlugin extends Plugin {
             result.put("responseCode", responseCode);
             JSArray bought = new JSArray();
             if (purchases != null) {
-                for (com.android.billingclient.api.Purchase purchase : purchases) {
+                for (Purchase purchase : purchases) {
                     bought.put(purchase.getOriginalJson());
                 }
             }

@@ -90,7 +90,7 @@ public class DeviceJobsTest {
     }
 
     private static String read(File file) throws Exception {
-        for (int i = 0; i < 100 && !file.exists(); i++) {
+        for (int i = 0; i < 100 && file.length() == 0; i++) {
             Thread.sleep(50);
         }
         return new String(Files.readAllBytes(file.toPath()));
