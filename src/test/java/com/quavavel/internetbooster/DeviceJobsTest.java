@@ -12,7 +12,9 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -104,6 +106,21 @@ public class DeviceJobsTest {
         assertFalse(events, events.contains("com.kept.app"));
         ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         assertEquals("com.other.app", shadowOf(manager).getBackgroundPackage());
+    }
+
+    @Test
+    public void launcherIsSparedUnlessTheFlagIsOff() throws Exception {
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.kept.app";
+        launcher.activityInfo.name = "Home";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+
+        call("boostMemory", "{\"exceptions\": [\"com.other.app\"], \"dontKillLauncher\": true}");
+        assertEquals(null, shadowOf(manager).getBackgroundPackage());
+        call("boostMemory", "{\"exceptions\": [\"com.other.app\"], \"dontKillLauncher\": false}");
+        assertEquals("com.kept.app", shadowOf(manager).getBackgroundPackage());
     }
 
     @Test
