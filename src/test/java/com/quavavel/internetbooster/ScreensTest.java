@@ -8,8 +8,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
-import android.webkit.WebView;
+import android.webkit.WebResourceRequest;
 import android.widget.VideoView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -22,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** Jobs 17 to 19: push messages, the support screen and the video screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +83,18 @@ public class ScreensTest {
         assertTrue(url, url.startsWith("https://support.example/ticket/id/a@b.example/package/com.quavavel.internetbooster?model="));
         assertTrue(url, url.contains("&appName=Internet%20Booster&firstName=Ann&lastName=Lee&lang="));
         assertTrue(url, url.endsWith("&firebaseToken=tok"));
+        assertEquals("YOUR_TICKET_SYSTEM_KEY", shadowOf(support.webView).getLastAdditionalHttpHeaders().get("ticket-system-key"));
+
+        WebResourceRequest next = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://support.example/ticket/2"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        assertTrue(shadowOf(support.webView).getWebViewClient().shouldOverrideUrlLoading(support.webView, next));
+        assertEquals("https://support.example/ticket/2", shadowOf(support.webView).getLastLoadedUrl());
         assertEquals("YOUR_TICKET_SYSTEM_KEY", shadowOf(support.webView).getLastAdditionalHttpHeaders().get("ticket-system-key"));
     }
 
