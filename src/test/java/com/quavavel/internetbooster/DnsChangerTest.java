@@ -20,7 +20,6 @@ import org.minidns.dnsmessage.Question;
 import org.minidns.record.Record;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
