@@ -21,8 +21,8 @@ public class FirebaseDatabase {
     /** Each attached listener with the path it listens at. */
     private final Map<ValueEventListener, String> listeners = new ConcurrentHashMap<>();
     private final Handler mainThread = new Handler(Looper.getMainLooper());
-    private long lastModified = -1;
-    private long lastLength = -1;
+    /** The document's modification time and length when the watcher last looked. */
+    private String lastState;
     private Thread watcher;
 
     public static synchronized FirebaseDatabase getInstance() {
@@ -40,9 +40,7 @@ public class FirebaseDatabase {
         listeners.put(listener, path);
         deliver(listener, path);
         if (watcher == null) {
-            File file = documentFile();
-            lastModified = file == null ? 0 : file.lastModified();
-            lastLength = file == null ? 0 : file.length();
+            lastState = documentState();
             watcher = new Thread(this::watch, "firebase-database-watcher");
             watcher.setDaemon(true);
             watcher.start();
@@ -56,12 +54,9 @@ public class FirebaseDatabase {
     /** Delivers every attached listener's value again whenever the document changes. */
     private void watch() {
         while (true) {
-            File file = documentFile();
-            long modified = file == null ? 0 : file.lastModified();
-            long length = file == null ? 0 : file.length();
-            if (modified != lastModified || length != lastLength) {
-                lastModified = modified;
-                lastLength = length;
+            String state = documentState();
+            if (!state.equals(lastState)) {
+                lastState = state;
                 for (Map.Entry<ValueEventListener, String> entry : listeners.entrySet()) {
                     deliver(entry.getKey(), entry.getValue());
                 }
@@ -72,6 +67,11 @@ public class FirebaseDatabase {
                 return;
             }
         }
+    }
+
+    private static String documentState() {
+        File file = documentFile();
+        return file == null ? "" : file.lastModified() + ":" + file.length();
     }
 
     private static File documentFile() {
