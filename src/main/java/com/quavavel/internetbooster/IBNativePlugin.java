@@ -362,8 +362,12 @@ public class IBNativePlugin extends Plugin {
 
     @PluginMethod
     public void playVideo(PluginCall call) {
-        getActivity().startActivity(new Intent(getContext(), VideoActivity.class)
-                .putExtra("videoUrl", call.getString("videoUrl")));
+        Intent intent = new Intent(getContext(), VideoActivity.class);
+        String videoUrl = call.getString("videoUrl");
+        if (videoUrl != null) {
+            intent.putExtra("videoUrl", videoUrl);
+        }
+        getActivity().startActivity(intent);
         call.resolve();
     }
 

@@ -99,9 +99,11 @@ public class ScreensTest {
     }
 
     @Test
-    public void screensWithoutExtrasClose() {
+    public void screensWithoutExtrasClose() throws Exception {
         assertTrue(Robolectric.buildActivity(SupportActivity.class, new Intent("faq")).setup().get().isFinishing());
-        assertTrue(Robolectric.buildActivity(VideoActivity.class, new Intent()).create().get().isFinishing());
+        BridgeClient client = new BridgeClient(Robolectric.buildActivity(MainActivity.class).setup().get());
+        client.call("playVideo", new JSONObject(), 5000);
+        assertTrue(client.opened.get(0).isFinishing());
     }
 
     @Test
