@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.minidns.dnsmessage.DnsMessage;
 import org.minidns.dnsmessage.Question;
 import org.minidns.record.Record;
+import org.minidns.record.TXT;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -38,7 +39,7 @@ public class DnsChangerTest {
     @Before
     public void startServerAndApp() throws Exception {
         File records = File.createTempFile("records", ".json");
-        Files.write(records.toPath(), "{\"example.com.\": {\"A\": [\"192.0.2.10\"], \"AAAA\": [\"2001:db8::10\"]}}".getBytes());
+        Files.write(records.toPath(), "{\"example.com.\": {\"A\": [\"192.0.2.10\"], \"AAAA\": [\"2001:db8::10\"], \"TXT\": [\"v=shop1\"]}}".getBytes());
         server = new DohServer(records, new File("stubs/doh/localhost.p12"));
         client = new BridgeClient(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
@@ -87,6 +88,8 @@ public class DnsChangerTest {
         DnsMessage aaaa = ask(AppVpn.SECONDARY_DNS_ADDRESS, query(Record.TYPE.AAAA));
         assertEquals(Record.TYPE.AAAA, aaaa.answerSection.get(0).type);
         assertEquals(300, aaaa.answerSection.get(0).ttl);
+        TXT txt = (TXT) ask(AppVpn.PRIMARY_DNS_ADDRESS, query(Record.TYPE.TXT)).answerSection.get(0).payloadData;
+        assertEquals("v=shop1", txt.getText());
     }
 
     @Test

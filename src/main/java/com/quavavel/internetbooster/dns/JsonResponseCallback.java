@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -71,8 +72,10 @@ class JsonResponseCallback implements Callback {
                                 break;
                             }
                             case TXT:{
-                                // Uses the data string's bytes in the platform default charset.
-                                rdata=new TXT(data.getBytes());
+                                // The text as one DNS character-string: its length byte, then its
+                                // bytes in the platform default charset.
+                                byte[] text=data.getBytes();
+                                rdata=new TXT(ByteBuffer.allocate(text.length+1).put((byte)text.length).put(text).array());
                                 break;
                             }
                             case NS:{
