@@ -2,9 +2,11 @@ package com.quavavel.internetbooster;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -50,6 +52,17 @@ public class AppStart {
             doh = "localhost:" + server.port();
         }
         ShadowLog.stream = System.out;
+        // The device's memory as a phone reports it: this machine's MemAvailable and MemTotal, in bytes.
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        for (String line : Files.readAllLines(new File("/proc/meminfo").toPath())) {
+            String[] fields = line.split("\\s+");
+            if (fields[0].equals("MemAvailable:")) {
+                memory.availMem = Long.parseLong(fields[1]) * 1024;
+            } else if (fields[0].equals("MemTotal:")) {
+                memory.totalMem = Long.parseLong(fields[1]) * 1024;
+            }
+        }
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BridgeClient client = new BridgeClient(activity);
         Map<String, String> listeners = new LinkedHashMap<>();
