@@ -118,7 +118,9 @@ public class AppStart {
         info.applicationInfo.enabled = true;
         shadowOf(application.getPackageManager()).installPackage(info);
         UsageStatsManager usage = (UsageStatsManager) application.getSystemService("usagestats");
-        shadowOf(usage).addEvent(packageName, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        // One millisecond back: Robolectric's queryEvents(begin, end) leaves out events stamped at end,
+        // and the poll may fall in this very millisecond.
+        shadowOf(usage).addEvent(packageName, System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());

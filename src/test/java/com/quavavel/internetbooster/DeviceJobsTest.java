@@ -79,7 +79,9 @@ public class DeviceJobsTest {
 
     private void foreground(String packageName) {
         UsageStatsManager usage = (UsageStatsManager) app.getSystemService("usagestats");
-        shadowOf(usage).addEvent(packageName, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        // One millisecond back: Robolectric's queryEvents(begin, end) leaves out events stamped at end,
+        // and the poll may fall in this very millisecond.
+        shadowOf(usage).addEvent(packageName, System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
     }
 
     private File phone() throws Exception {
