@@ -119,9 +119,9 @@ public class NetworkClient {
     }
 
     /**
-     * Defaults are path "/" and method "GET". A JSON body is attached only for PUT or POST with a
-     * non-null body; otherwise any body is ignored. The headers object is iterated without a null
-     * check, so callers must supply it.
+     * Defaults are path "/" and method "GET". PUT, POST and PATCH carry the JSON body, an empty one
+     * when none is given; other methods are sent as given, with no body. The headers object is
+     * iterated without a null check, so callers must supply it.
      */
     public static Request request(PluginCall call) {
         String path = call.getString("path", "/");
@@ -130,8 +130,10 @@ public class NetworkClient {
         JSObject headersRequest = call.getObject("headers");
 
         Request.Builder requestBuilder = new Request.Builder();
-        if ((method.equalsIgnoreCase("PUT") || method.equalsIgnoreCase("POST")) && body != null) {
-            requestBuilder.method(method, RequestBody.create(body, NetworkClient.MEDIA_TYPE_JSON));
+        if (method.equalsIgnoreCase("PUT") || method.equalsIgnoreCase("POST") || method.equalsIgnoreCase("PATCH")) {
+            requestBuilder.method(method, RequestBody.create(body != null ? body : "", NetworkClient.MEDIA_TYPE_JSON));
+        } else {
+            requestBuilder.method(method, null);
         }
 
         for (Iterator<String> iter = headersRequest.keys(); iter.hasNext(); ) {

@@ -350,7 +350,7 @@ public class NetworkOptimizer {
 
         Intent vpnIntent = NetworkOptimizer.createVpnIntent(context).setAction("com.quavavel.internetbooster.ACTION_ACTIVATE");
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(context, vpnIntent);
         } else {
             context.startService(vpnIntent);

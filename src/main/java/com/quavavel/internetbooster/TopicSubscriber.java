@@ -53,8 +53,8 @@ public class TopicSubscriber {
 
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            // The value is converted to JSON text and reparsed as a JSObject. Any failure is only
-            // printed, and onData is not called.
+            // The value is converted to JSON text and reparsed as a JSObject. A failure reaches
+            // onError instead of onData.
             try {
                 Object valueObject = dataSnapshot.getValue(Object.class);
 
@@ -65,6 +65,7 @@ public class TopicSubscriber {
                 listener.onData(object);
             } catch (Exception e) {
                 e.printStackTrace();
+                listener.onError(DatabaseError.fromException(e));
             }
 
         }

@@ -8,6 +8,7 @@ import okhttp3.RequestBody;
 
 import okio.BufferedSink;
 import okio.Okio;
+import okio.Source;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,12 +41,14 @@ public class UriRequestBody extends RequestBody {
     }
 
     /**
-     * A fresh stream is opened on each call, so the content must still be readable when the body
-     * is written.
+     * A fresh stream is opened on each call and closed once written, so the content must still be
+     * readable when the body is written.
      */
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
         InputStream in = this.contentResolver.openInputStream(uri);
-        sink.writeAll(Okio.source(in));
+        try (Source source = Okio.source(in)) {
+            sink.writeAll(source);
+        }
     }
 }

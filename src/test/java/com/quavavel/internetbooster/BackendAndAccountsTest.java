@@ -69,7 +69,12 @@ public class BackendAndAccountsTest {
         assertEquals("application/json; charset=utf-8", post.body().contentType().toString());
 
         options.put("method", "DELETE");
-        assertNull(NetworkClient.request(new PluginCall(null, "IBNativePlugin", "1", "request", options)).body());
+        Request delete = NetworkClient.request(new PluginCall(null, "IBNativePlugin", "1", "request", options));
+        assertEquals("DELETE", delete.method());
+        assertNull(delete.body());
+        options.put("method", "POST");
+        options.remove("body");
+        assertEquals("POST", NetworkClient.request(new PluginCall(null, "IBNativePlugin", "1", "request", options)).method());
     }
 
     @Test
