@@ -219,7 +219,17 @@ public class IBNativePlugin extends Plugin {
 
     @PluginMethod
     public void writeNetworkProps(PluginCall call) {
-        new PropertyWriter().writeAsync(call.getData(), call::resolve);
+        new PropertyWriter().writeAsync(call.getData(), new PropertyWriter.DoneCallback() {
+            @Override
+            public void onDone() {
+                call.resolve();
+            }
+
+            @Override
+            public void onTerminated(String errorMessage) {
+                call.reject(errorMessage);
+            }
+        });
     }
 
     @PluginMethod

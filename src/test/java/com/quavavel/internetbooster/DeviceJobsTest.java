@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ActivityInfo;
@@ -20,6 +21,7 @@ import android.os.SystemClock;
 
 import com.quavavel.internetbooster.services.AppSelector;
 import com.quavavel.internetbooster.services.AutoBoostService;
+import com.quavavel.internetbooster.system.MemoryCleaner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -134,6 +137,34 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void boostWhoseContextIsGoneStillCompletes() throws Exception {
+        Context context = new ContextWrapper(app);
+        WeakReference<Context> gone = new WeakReference<>(context);
+        MemoryCleaner cleaner = new MemoryCleaner(context, false);
+        context = null;
+        for (int i = 0; i < 100 && gone.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        boolean[] completed = new boolean[1];
+        cleaner.cleanAsync(new MemoryCleaner.CleanListener() {
+            @Override
+            public void onComplete() {
+                completed[0] = true;
+            }
+
+            @Override
+            public void onProgress(String cleanedApp, int total, int current) {
+            }
+        });
+        for (int i = 0; i < 100 && !completed[0]; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(completed[0]);
+    }
+
+    @Test
     public void memoryFiguresComeInBytes() throws Exception {
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         info.availMem = 1_000_000L;
@@ -208,9 +239,11 @@ public class DeviceJobsTest {
     public void networkPropertiesAreReadAndWrittenThroughTheRootShell() throws Exception {
         File root = phone();
         Files.write(new File(root, "properties").toPath(), "persist.data_dsc_mtu=1400\n".getBytes());
+        Files.write(new File(root, "proc/sys/net/ipv4/ip_forward").toPath(), new byte[0]);
         Files.write(new File(root, "proc/sys/net/ipv4/tcp_ecn").toPath(), "1".getBytes());
         JSONObject props = call("readNetworkProps", "{}");
         assertEquals("1400", props.getString("persist.data_dsc_mtu"));
+        assertEquals("", props.getString("/proc/sys/net/ipv4/ip_forward"));
         assertEquals("1", props.getString("/proc/sys/net/ipv4/tcp_ecn"));
 
         call("writeNetworkProps", "{\"persist.data_dsc_mtu\": \"1500\", \"/proc/sys/net/ipv4/tcp_ecn\": \"0\"}");
@@ -224,5 +257,10 @@ public class DeviceJobsTest {
         JSONObject answer = client.call("readNetworkProps", new JSONObject(), 10000);
         assertFalse(answer.getBoolean("success"));
         assertTrue(answer.toString(), answer.getJSONObject("error").getString("message").contains("Shell not open"));
+
+        System.clearProperty("rootshell.root");
+        answer = client.call("readNetworkProps", new JSONObject(), 10000);
+        assertFalse(answer.getBoolean("success"));
+        assertTrue(answer.toString(), answer.getJSONObject("error").getString("message").contains("Root Access Denied"));
     }
 }

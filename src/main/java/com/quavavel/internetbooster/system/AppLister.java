@@ -15,6 +15,7 @@ import com.quavavel.internetbooster.dns.ResolverConfig;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -96,7 +97,7 @@ public class AppLister {
     private boolean isAppEnabled(String packageName, Context context) {
         ApplicationInfo appInfo = null;
         try {
-            appInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
+            appInfo = packageManager.getApplicationInfo(packageName, 0);
             if (appInfo != null) {
                 return appInfo.enabled;
             }
@@ -158,7 +159,8 @@ public class AppLister {
      * a result.
      */
     public void startLoading() {
-        Executors.newSingleThreadExecutor()
-                .execute(() -> loadInBackground());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> loadInBackground());
+        executor.shutdown();
     }
 }

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
 
@@ -55,10 +56,15 @@ public class MemoryCleaner {
         boolean isLgDevice = Build.MANUFACTURER.contains("LG");
         NetworkOptimizer.logDebug("attempting to clear memory");
 
-        PackageManager pm = contextRef.get().getPackageManager();
+        // Held for the whole run; a context already collected leaves nothing to clean.
+        Context context = contextRef.get();
+        if (context == null) {
+            return;
+        }
+        PackageManager pm = context.getPackageManager();
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
-        ActivityManager am = (ActivityManager) contextRef.get().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Null when no home activity resolves; then no package equals it and no app is treated as
         // the launcher.
         String launcherPackageName = findLauncherPackage(pm);
@@ -76,7 +82,7 @@ public class MemoryCleaner {
                 // This app, excluded packages and null or empty names are skipped before any
                 // progress report.
                 if (packageInfo.packageName == null ||
-                        packageInfo.packageName.equals(contextRef.get().getPackageName())
+                        packageInfo.packageName.equals(context.getPackageName())
                         || skippedPackages.contains(packageInfo.packageName)
                         || packageInfo.packageName.isEmpty()) {
                     continue;
@@ -186,10 +192,11 @@ public class MemoryCleaner {
      * Each call uses a new executor, so overlapping calls run cleanups in parallel.
      */
     public void cleanAsync(CleanListener listener) {
-        Executors.newSingleThreadExecutor()
-                .execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
                     cleanMemory(listener);
                  });
+        executor.shutdown();
     }
 
     public void setKillLauncher(boolean killLauncher) {

@@ -41,6 +41,8 @@ public class PingTester {
                     }
                     inputLine = reader.readLine();
                 }
+                reader.close();
+                process.destroy();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -62,6 +64,7 @@ public class PingTester {
 
 
         });
+        executor.shutdown();
     }
 
 }

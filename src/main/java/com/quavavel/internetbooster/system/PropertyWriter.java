@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeoutException;
 
@@ -18,7 +20,11 @@ import java.util.concurrent.TimeoutException;
  */
 public class PropertyWriter {
 
+    /** Why the shell could not run the writes; null while it ran them. */
+    private String failure;
+
     private void applyProps(JSObject props) {
+        failure = null;
         List<String> cleanupCommands = new ArrayList<>();
 
 
@@ -39,6 +45,7 @@ public class PropertyWriter {
             }
 
             String[] commands = cleanupCommands.toArray(new String[0]);
+            final CountDownLatch finished = new CountDownLatch(1);
             NetworkOptimizer.logDebug(Arrays.toString(commands));
 
             final Command command =
@@ -47,6 +54,7 @@ public class PropertyWriter {
                         public void commandCompleted(int id, int exitcode) {
                             super.commandCompleted(id, exitcode);
                             NetworkOptimizer.logDebug("RootTools exitcode -> --- " + exitcode);
+                            finished.countDown();
                         }
 
                         @Override
@@ -59,17 +67,20 @@ public class PropertyWriter {
                         public void commandTerminated(int id, String reason) {
                             super.commandTerminated(id, reason);
                             NetworkOptimizer.logDebug("RootTools terminated -> --- " + reason);
+                            failure = reason;
+                            finished.countDown();
                         }
                     };
             try {
                 RootShell.getShell(true).add(command);
             } catch (IOException | TimeoutException | RootDeniedException e) {
                 e.printStackTrace();
+                failure = e.toString();
+                finished.countDown();
             }
             try {
-                // The callback fires only after this fixed 2-second pause following submission,
-                // whatever the outcome of the commands.
-                Thread.sleep(2000);
+                // The callback fires only once the shell has run the commands, or failed to.
+                finished.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -84,19 +95,27 @@ public class PropertyWriter {
 
     public interface DoneCallback {
         void onDone();
+
+        void onTerminated(String errorMessage);
     }
 
     /**
-     * onDone runs on the worker thread, not the main thread.
+     * onDone, or onTerminated when the shell could not run the writes, runs on the worker thread,
+     * not the main thread.
      */
     private void applyAndNotify(JSObject props, DoneCallback callback) {
         applyProps(props);
-        callback.onDone();
+        if (failure != null) {
+            callback.onTerminated(failure);
+        } else {
+            callback.onDone();
+        }
     }
 
     public void writeAsync(JSObject props, DoneCallback callback) {
-        Executors.newSingleThreadExecutor()
-                .execute(() -> applyAndNotify(props,callback));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> applyAndNotify(props,callback));
+        executor.shutdown();
     }
 
 }

@@ -29,6 +29,9 @@ public class PropsReader {
 
     private CommandCallback callback;
 
+    /** Echoed after each command, so the lines before it are that command's whole output. */
+    private static final String END_OF_VALUE = "END_OF_VALUE";
+
     /**
      * Runs, as root, a "getprop" command for each system property and a "cat"
      * command for each proc path, and collects the output of each command in a
@@ -38,18 +41,20 @@ public class PropsReader {
 
         List<String> commands = new ArrayList<>();
 
-        // keys is filled in the same order as commands, so entry i in keys names the output of
-        // command i.
+        // keys is filled in the same order as the commands, so entry i in keys names the output
+        // of command i, which ends at the END_OF_VALUE line echoed after it.
         java.util.List<String> keys = new ArrayList<>();
         final Map<String, String> results = new HashMap<>();
 
         for (int i = 0; i < NetworkOptimizer.sysctlProperties.length; i++) {
             commands.add("getprop " + NetworkOptimizer.sysctlProperties[i]);
+            commands.add("echo " + END_OF_VALUE);
             keys.add(NetworkOptimizer.sysctlProperties[i]);
         }
 
         for (int i = 0; i < NetworkOptimizer.procSysctlPaths.length; i++) {
             commands.add("cat " + NetworkOptimizer.procSysctlPaths[i]);
+            commands.add("echo " + END_OF_VALUE);
             keys.add(NetworkOptimizer.procSysctlPaths[i]);
         }
 
@@ -62,7 +67,7 @@ public class PropsReader {
         Command command = new Command(
                 arr.length, arr) {
             int currentIndex = 0;
-            int previousIndex = 0;
+            int previousIndex = -1;
             final StringBuffer outputBuffer = new StringBuffer();
 
             @Override
@@ -76,24 +81,28 @@ public class PropsReader {
             @Override
             public void commandOutput(int id, String line) {
                 super.commandOutput(id, line);
+                // The marker ends the current command's output; a command that printed nothing
+                // reads as an empty value.
+                if (line.equals(END_OF_VALUE)) {
+                    if (previousIndex != currentIndex) {
+                        results.put(keys.get(currentIndex), "");
+                    }
+                    currentIndex = currentIndex + 1;
+                    return;
+                }
                 // Output of a new command starts a fresh value
                 if (previousIndex != currentIndex) {
                     outputBuffer.delete(0, outputBuffer.length());
                 }
 
                 String lineToAppend =
-                        previousIndex == currentIndex && previousIndex != 0 ? "\n" + line : line;
+                        previousIndex == currentIndex ? "\n" + line : line;
                 outputBuffer.append(lineToAppend);
 
                  // Each line overwrites the entry with all text gathered so far for the current
                  // key, so the map holds the latest text.
                  results.put(keys.get(currentIndex), outputBuffer.toString());
                 previousIndex = currentIndex;
-                // currentIndex advances by at most one per output line, and only while id exceeds
-                // it by more than one.
-                if (id - currentIndex > 1) {
-                    currentIndex = currentIndex + 1;
-                }
             }
 
             @Override
@@ -108,6 +117,7 @@ public class PropsReader {
             RootShell.getShell(true).add(command);
         } catch (IOException | TimeoutException | RootDeniedException e) {
             e.printStackTrace();
+            callback.onTerminated(e.toString());
         }
     }
 
