@@ -1,7 +1,7 @@
 // Stand-in for the public DNS-over-HTTPS servers, which this machine can't reach: an HTTPS server on
 // localhost (certificate localhost.p12 beside this file, password "changeit") that answers the wire
 // format (GET ?dns=) and the JSON form (GET ?name=&type=) from a JSON file of records given to it:
-// {"example.com.": {"A": ["192.0.2.1"], "TXT": ["hello"]}}. Types: A, AAAA, CNAME, NS, TXT.
+// {"example.com.": {"A": ["192.0.2.1"], "TXT": ["hello"]}}. Types: A, AAAA, CNAME, NS, TXT, MX ("10 mail.example.com.").
 package doh;
 
 import com.google.gson.JsonArray;
@@ -19,6 +19,7 @@ import org.minidns.record.A;
 import org.minidns.record.AAAA;
 import org.minidns.record.CNAME;
 import org.minidns.record.Data;
+import org.minidns.record.MX;
 import org.minidns.record.NS;
 import org.minidns.record.Record;
 import org.minidns.record.TXT;
@@ -149,6 +150,7 @@ public class DohServer {
                 case AAAA: payload = new AAAA(data); break;
                 case CNAME: payload = new CNAME(data); break;
                 case NS: payload = new NS(DnsName.from(data)); break;
+                case MX: payload = new MX(Integer.parseInt(data.split(" ")[0]), data.split(" ")[1]); break;
                 case TXT:
                     byte[] text = data.getBytes(StandardCharsets.UTF_8);
                     byte[] blob = new byte[text.length + 1];

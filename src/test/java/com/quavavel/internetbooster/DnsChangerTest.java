@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.minidns.dnsmessage.DnsMessage;
 import org.minidns.dnsmessage.Question;
+import org.minidns.record.MX;
 import org.minidns.record.Record;
 import org.minidns.record.TXT;
 import org.robolectric.Robolectric;
@@ -39,7 +40,7 @@ public class DnsChangerTest {
     @Before
     public void startServerAndApp() throws Exception {
         File records = File.createTempFile("records", ".json");
-        Files.write(records.toPath(), "{\"example.com.\": {\"A\": [\"192.0.2.10\"], \"AAAA\": [\"2001:db8::10\"], \"TXT\": [\"v=shop1\"]}}".getBytes());
+        Files.write(records.toPath(), "{\"example.com.\": {\"A\": [\"192.0.2.10\"], \"AAAA\": [\"2001:db8::10\"], \"TXT\": [\"v=shop1\"], \"MX\": [\"10 mail.example.com.\"]}}".getBytes());
         server = new DohServer(records, new File("stubs/doh/localhost.p12"));
         client = new BridgeClient(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
@@ -90,6 +91,10 @@ public class DnsChangerTest {
         assertEquals(300, aaaa.answerSection.get(0).ttl);
         TXT txt = (TXT) ask(AppVpn.PRIMARY_DNS_ADDRESS, query(Record.TYPE.TXT)).answerSection.get(0).payloadData;
         assertEquals("v=shop1", txt.getText());
+        MX mx = (MX) ask(AppVpn.SECONDARY_DNS_ADDRESS, query(Record.TYPE.MX)).answerSection.get(0).payloadData;
+        assertEquals(10, mx.priority);
+        assertEquals("mail.example.com", mx.target.toString());
+        assertEquals("Custom DNS server", AppVpn.primaryServer.getDescription());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.quavavel.internetbooster.dns;
 
+import com.quavavel.internetbooster.OptimizationsApp;
+
 /**
  * A server with a serial taken from a shared counter, in construction order.
  */
@@ -7,7 +9,7 @@ public class DnsProvider extends DnsServer {
 
     private static int nextId = 0;
     private String serial;
-    private int priority;
+    private int descriptionId;
 
     public DnsProvider(String address, int descriptionId) {
         this(address, descriptionId, 53);
@@ -17,13 +19,12 @@ public class DnsProvider extends DnsServer {
         super(address, port);
         // Serials count across every DnsProvider built, including those from createServer.
         this.serial = String.valueOf(nextId++);;
-        this.priority = descriptionId;
+        this.descriptionId = descriptionId;
     }
 
     @Override
     public String getDescription() {
-        // Each call returns the current time in milliseconds, so repeated calls differ.
-        return String.valueOf(System.currentTimeMillis());
+        return OptimizationsApp.instance.getString(descriptionId);
     }
 
     public String getSerial() {

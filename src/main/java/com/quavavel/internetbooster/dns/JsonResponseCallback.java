@@ -89,8 +89,8 @@ class JsonResponseCallback implements Callback {
                                 String[] chunks=data.split(" ");
                                 if(chunks.length==7){
 
-                                    // Non-numeric fields throw here, and the outer catch drops the
-                                    // whole response.
+                                    // Non-numeric fields throw here, and the outer catch answers as
+                                    // a failure does.
                                     rdata=new SOA(chunks[0],chunks[1],
                                             Long.valueOf(chunks[2]),Integer.valueOf(chunks[3]),
                                             Integer.valueOf(chunks[4]),Integer.valueOf(chunks[5]),
@@ -100,9 +100,9 @@ class JsonResponseCallback implements Callback {
                                 break;
                             }
                             case MX:{
-                                // The preference is always 5, with the data string passed as
-                                // given.
-                                rdata=new MX(5,data);
+                                // The preference, then the exchange host, e.g. "10 mail.example.com.".
+                                String[] chunks=data.split(" ");
+                                rdata=new MX(Integer.valueOf(chunks[0]),chunks[1]);
                                 break;
                             }
                             case DNAME:{
@@ -132,8 +132,13 @@ class JsonResponseCallback implements Callback {
                 task.done=true;
 
             }catch (Exception e){
-                // unparsable responses are ignored
+                // An unparsable response answers as a failure does.
+                onFailure(call, new IOException(e));
             }
+        } else {
+            // So does an error status, once its response is closed.
+            response.close();
+            onFailure(call, new IOException("HTTP " + response.code()));
         }
     }
 

@@ -33,8 +33,13 @@ class WireResponseCallback implements Callback {
                 task.done=true;
 
             }catch (Exception e){
-                // unparsable responses are ignored
+                // An unparsable response answers as a failure does.
+                onFailure(call, new IOException(e));
             }
+        } else {
+            // So does an error status, once its response is closed.
+            response.close();
+            onFailure(call, new IOException("HTTP " + response.code()));
         }
     }
 
