@@ -212,7 +212,7 @@ public class NetworkOptimizer {
         // calls target the same channel instead of adding new ones.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(packageName);
-            notificationManager.createNotificationChannel(new NotificationChannel(packageName, service.getString(R.string.app_name), 1));
+            notificationManager.createNotificationChannel(new NotificationChannel(packageName, service.getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN));
         }
 
         if (ongoing) {

@@ -24,7 +24,7 @@ public class DnsResolver {
         cache = new HashMap<>();
 
         // pre-resolve the hosts of the primary and secondary servers
-        if(DnsSettings.getMode() >= 3) {
+        if(DnsSettings.getMode() >= DnsSettings.MODE_HTTPS_WIRE) {
             resolveHost(DnsResolver.findServer(getPrimaryId()).getAddress());
             resolveHost(DnsResolver.findServer(getSecondaryId()).getAddress());
         }

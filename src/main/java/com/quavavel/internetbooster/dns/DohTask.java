@@ -35,7 +35,7 @@ class DohTask extends DnsRequestHandler.PendingRequest {
         final Request dohRequest=new Request.Builder()
                 .url(HttpUrl.get("https://"+host).newBuilder().addQueryParameter("dns",
                         Base64.encodeToString(this.request.asBuilder().setId(0)
-                                .build().toArray(), 11))
+                                .build().toArray(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP))
                         .build()).get().build();
 
         // enqueue is asynchronous, so execute returns before any answer arrives.

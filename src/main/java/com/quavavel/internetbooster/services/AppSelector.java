@@ -80,7 +80,7 @@ public class AppSelector extends Service {
 
         // Targets stopAction so the notification tap reaches stopReceiver registered below.
         pendingIntent=PendingIntent.getBroadcast(this,0,
-                new Intent(stopAction),0x08000000);
+                new Intent(stopAction),PendingIntent.FLAG_UPDATE_CURRENT);
 
         IntentFilter stopFilter=new IntentFilter();
         stopFilter.addAction(stopAction);
