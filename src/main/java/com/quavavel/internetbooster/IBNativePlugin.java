@@ -19,7 +19,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.database.DatabaseError;
 import com.google.gson.Gson;
-import com.quavavel.internetbooster.dns.ResolverConfig;
+import com.quavavel.internetbooster.dns.AppListModel;
 import com.quavavel.internetbooster.services.AppSelector;
 import com.quavavel.internetbooster.services.AutoBoostService;
 import com.quavavel.internetbooster.system.AppLister;
@@ -93,7 +93,7 @@ public class IBNativePlugin extends Plugin {
     @PluginMethod
     public void boostMemory(PluginCall call) {
         MemoryCleaner cleaner = new MemoryCleaner(getContext(), call.getBoolean("useRoot", false));
-        cleaner.setKillLauncher(call.getBoolean("dontKillLauncher", true));
+        cleaner.setDontKillLauncher(call.getBoolean("dontKillLauncher", true));
         cleaner.setExcludedPackages(strings(call.getArray("exceptions", new JSArray())));
         cleaner.cleanAsync(new MemoryCleaner.CleanListener() {
             @Override
@@ -126,7 +126,7 @@ public class IBNativePlugin extends Plugin {
         AppLister lister = new AppLister(getContext());
         lister.setListener(new AppLister.AppListListener() {
             @Override
-            public void onAppsLoaded(List<ResolverConfig> installedApps) {
+            public void onAppsLoaded(List<AppListModel> installedApps) {
                 try {
                     JSObject result = new JSObject();
                     result.put("apps", new JSArray(gson.toJson(installedApps)));
@@ -155,7 +155,7 @@ public class IBNativePlugin extends Plugin {
 
     @PluginMethod
     public void getSelectedApp(PluginCall call) {
-        ResolverConfig app = NetworkOptimizer.getSelectedAppInfo(getContext());
+        AppListModel app = NetworkOptimizer.getSelectedAppInfo(getContext());
         if (app == null) {
             call.reject("No app selected");
             return;

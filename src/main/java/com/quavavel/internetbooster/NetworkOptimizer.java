@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.JSObject;
 import com.quavavel.internetbooster.dns.DnsServer;
-import com.quavavel.internetbooster.dns.ResolverConfig;
+import com.quavavel.internetbooster.dns.AppListModel;
 import com.quavavel.internetbooster.dns.DnsResolver;
 
 import java.io.ByteArrayOutputStream;
@@ -280,17 +280,17 @@ public class NetworkOptimizer {
     /**
      * Reads the package saved by saveSelectedPackage from the same "internal" file and key.
      * Returns null if nothing is saved or the package is no longer installed. The app's details
-     * are carried in ResolverConfig fields: query holds the package name, resolvedAddress the
+     * are carried in AppListModel fields: query holds the package name, resolvedAddress the
      * version name, retries the version code, and serverHost a 64x64 icon as Base64 WebP.
      */
-    public static ResolverConfig getSelectedAppInfo(Context context) {
+    public static AppListModel getSelectedAppInfo(Context context) {
         SharedPreferences internalPreferences = context.getSharedPreferences("internal", Context.MODE_PRIVATE);
         String packageName = internalPreferences.getString("selected-package", null);
         if (packageName == null) {
             return null;
         }
 
-        ResolverConfig appListModel = null;
+        AppListModel appListModel = null;
 
         try {
             PackageManager packageManager = context.getPackageManager();
@@ -299,7 +299,7 @@ public class NetworkOptimizer {
             // null.
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
 
-            appListModel = new ResolverConfig();
+            appListModel = new AppListModel();
             appListModel.setName(packageInfo.applicationInfo.loadLabel(packageManager).toString());
             appListModel.setQuery(packageInfo.packageName);
             appListModel.setResolvedAddress(packageInfo.versionName);
@@ -339,13 +339,13 @@ public class NetworkOptimizer {
 	 * both "primary" and "secondary" are read from the map. The servers are cloned so AppVpn holds
 	 * its own copies.
 	 */
-	public static void activateVpn(Context context, JSObject nsReadableMap) {
-        if (nsReadableMap == null || nsReadableMap.length() <= 0) {
+	public static void activateVpn(Context context, JSObject options) {
+        if (options == null || options.length() <= 0) {
             AppVpn.primaryServer = (DnsServer) DnsResolver.findServer(DnsResolver.getPrimaryId()).clone();
             AppVpn.secondaryServer = (DnsServer) DnsResolver.findServer(DnsResolver.getSecondaryId()).clone();
         } else {
-            AppVpn.primaryServer = (DnsServer) DnsResolver.createServer(nsReadableMap.getString("primary")).clone();
-            AppVpn.secondaryServer = (DnsServer) DnsResolver.createServer(nsReadableMap.getString("secondary")).clone();
+            AppVpn.primaryServer = (DnsServer) DnsResolver.createServer(options.getString("primary")).clone();
+            AppVpn.secondaryServer = (DnsServer) DnsResolver.createServer(options.getString("secondary")).clone();
         }
 
         Intent vpnIntent = NetworkOptimizer.createVpnIntent(context).setAction("com.quavavel.internetbooster.ACTION_ACTIVATE");

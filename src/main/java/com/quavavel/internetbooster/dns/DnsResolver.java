@@ -71,9 +71,9 @@ public class DnsResolver {
     /**
      * Falls back to the first listed server when no serial matches.
      */
-    public static DnsServer findServer(String serialized) {
+    public static DnsServer findServer(String serial) {
         for(DnsProvider server: DnsServerList.servers) {
-            if(server.getSerial().equals(serialized)) {
+            if(server.getSerial().equals(serial)) {
                 return server;
             }
         }

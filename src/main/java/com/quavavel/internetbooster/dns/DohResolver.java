@@ -16,7 +16,7 @@ import org.minidns.dnsmessage.DnsMessage;
  */
 public class DohResolver extends DnsRequestHandler {
 
-    OkHttpClient contentType=buildHttpClient("application/dns-message");
+    OkHttpClient httpClient=buildHttpClient("application/dns-message");
 
     public DohResolver(ParcelFileDescriptor descriptor, AppVpn service) {
         super(descriptor, service);

@@ -39,7 +39,7 @@ class DohTask extends DnsRequestHandler.PendingRequest {
                         .build()).get().build();
 
         // enqueue is asynchronous, so execute returns before any answer arrives.
-        resolver.contentType.newCall(dohRequest).enqueue(new WireResponseCallback(this,
+        resolver.httpClient.newCall(dohRequest).enqueue(new WireResponseCallback(this,
                 clientQueryBytes, queryId));
     }
 }

@@ -15,7 +15,7 @@ import org.minidns.dnsmessage.DnsMessage;
  */
 public class DojResolver extends DnsRequestHandler {
 
-    OkHttpClient jsonContentType=buildHttpClient("application/dns-json");
+    OkHttpClient httpClient=buildHttpClient("application/dns-json");
     public DojResolver(ParcelFileDescriptor descriptor, AppVpn service) {
         super(descriptor, service);
     }

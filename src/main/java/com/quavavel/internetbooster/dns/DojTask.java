@@ -34,6 +34,6 @@ class DojTask extends DnsRequestHandler.PendingRequest {
                         .addQueryParameter("type",request.getQuestion().type.name()).build())
                 .get().build();
 
-        resolver.jsonContentType.newCall(dojRequest).enqueue(new JsonResponseCallback( this, clientQueryBytes));
+        resolver.httpClient.newCall(dojRequest).enqueue(new JsonResponseCallback( this, clientQueryBytes));
     }
 }

@@ -162,7 +162,7 @@ public class AutoBoostService extends Service {
                 // The cleaner gets the launcher flag and the exceptions list as received in the
                 // last command.
                 MemoryCleaner cleaner=new MemoryCleaner(AutoBoostService.this,false);
-                cleaner.setKillLauncher(dontKillLauncher);
+                cleaner.setDontKillLauncher(dontKillLauncher);
                 cleaner.setExcludedPackages(exceptions);
                 cleaner.cleanAsync(null);
 

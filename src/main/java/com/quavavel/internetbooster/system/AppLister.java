@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.quavavel.internetbooster.NetworkOptimizer;
-import com.quavavel.internetbooster.dns.ResolverConfig;
+import com.quavavel.internetbooster.dns.AppListModel;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class AppLister {
      * onProgress is called on the worker thread, onAppsLoaded on the main thread.
      */
     public interface AppListListener {
-        void onAppsLoaded(List<ResolverConfig> installedApps);
+        void onAppsLoaded(List<AppListModel> installedApps);
         void onProgress(int total,int current);
     }
 
@@ -46,10 +46,10 @@ public class AppLister {
      * Returns the installed and enabled apps, excluding this app.
      */
     @SuppressLint("QueryPermissionsNeeded")
-    private List<ResolverConfig> collectApps(
+    private List<AppListModel> collectApps(
             Context context, AppListListener listener) {
         List<PackageInfo> packages = packageManager.getInstalledPackages(0);
-        List<ResolverConfig> listInstalledApps = new ArrayList<>();
+        List<AppListModel> listInstalledApps = new ArrayList<>();
 
         int numberPackages = packages.size();
         for (int i = 0; i < numberPackages; i++) {
@@ -58,10 +58,10 @@ public class AppLister {
             if ("com.quavavel.internetbooster".equals(p.packageName)) {
                 continue;
             }
-            // ResolverConfig fields carry app data here: query holds the package name,
+            // AppListModel fields carry app data here: query holds the package name,
             // resolvedAddress the version name, retries the version code, serverHost the Base64
             // icon and active the system flag.
-            ResolverConfig app = new ResolverConfig();
+            AppListModel app = new AppListModel();
             Drawable appIcon = p.applicationInfo.loadIcon(packageManager);
             String appName = p.applicationInfo.loadLabel(packageManager).toString();
             String packageName = p.packageName;
@@ -123,7 +123,7 @@ public class AppLister {
         return false;
     }
 
-    private void deliverResult(List<ResolverConfig> results) {
+    private void deliverResult(List<AppListModel> results) {
         if (listener != null) {
             listener.onAppsLoaded(results);
         }
@@ -139,7 +139,7 @@ public class AppLister {
 
         Handler mainThread = new Handler(Looper.getMainLooper());
 
-        List<ResolverConfig> appList = collectApps(contextRef.get(), listener);
+        List<AppListModel> appList = collectApps(contextRef.get(), listener);
 
         mainThread.post(() -> {
             deliverResult(appList);

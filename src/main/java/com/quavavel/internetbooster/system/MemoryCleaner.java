@@ -41,7 +41,7 @@ public class MemoryCleaner {
     private final boolean useRoot;
     private final WeakReference<Context> contextRef;
     private List<String> excludedPackages = new ArrayList<>();
-    private boolean killLauncher = true;
+    private boolean dontKillLauncher = true;
 
     public MemoryCleaner(Context context, boolean useRoot) {
         this.contextRef = new WeakReference<>(context);
@@ -49,7 +49,7 @@ public class MemoryCleaner {
     }
 
     @SuppressLint("QueryPermissionsNeeded")
-    private void killProcesses(List<String> skippedPackages, boolean killLauncher, CleanListener listener) {
+    private void killProcesses(List<String> skippedPackages, boolean dontKillLauncher, CleanListener listener) {
 
         // When the manufacturer string contains "LG", no process is killed, though progress is
         // still reported for each app.
@@ -100,7 +100,7 @@ public class MemoryCleaner {
                     } else {
                         if (packageInfo.packageName.equals(launcherPackageName)) {
                             // The launcher is spared while this flag is set
-                            if (killLauncher) {
+                            if (dontKillLauncher) {
                                 shouldKillProcess = false;
                             }
                             NetworkOptimizer.logDebug("can kill launcher? -> " + shouldKillProcess);
@@ -176,7 +176,7 @@ public class MemoryCleaner {
             runRootCleanup(listener);
         }
 
-        killProcesses(excludedPackages, killLauncher, listener);
+        killProcesses(excludedPackages, dontKillLauncher, listener);
 
         mainThread.post(() -> {
             if (listener != null) {
@@ -199,8 +199,8 @@ public class MemoryCleaner {
         executor.shutdown();
     }
 
-    public void setKillLauncher(boolean killLauncher) {
-        this.killLauncher = killLauncher;
+    public void setDontKillLauncher(boolean dontKillLauncher) {
+        this.dontKillLauncher = dontKillLauncher;
     }
 
     public void setExcludedPackages(List<String> packages) {

@@ -1,9 +1,11 @@
 package com.quavavel.internetbooster.dns;
 
 /**
- * Holder for one resolver's settings; fields start null, with retries 0 and active false.
+ * One app of the app lists, as the page reads it: query holds the package name, resolvedAddress
+ * the version name, retries the version code, serverHost the Base64 icon and active the system
+ * flag. Fields start null, with retries 0 and active false.
  */
-public class ResolverConfig {
+public class AppListModel {
 
     private String name;
     private String serverHost;
@@ -13,7 +15,7 @@ public class ResolverConfig {
     private boolean active = false;
     private Boolean enabled = false;
 
-    public ResolverConfig() {
+    public AppListModel() {
 
     }
 
