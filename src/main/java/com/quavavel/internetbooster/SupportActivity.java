@@ -63,8 +63,7 @@ public class SupportActivity extends AppCompatActivity {
                 url = httpUrl.toString();
             }
 
-            String log = "url -> " + url;
-            NetworkOptimizer.logDebug(log);
+            NetworkOptimizer.logDebug("url -> " + url);
 
             // The same header map goes with the first load and is handed to the client for later
             // requests.

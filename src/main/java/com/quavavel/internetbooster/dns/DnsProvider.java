@@ -18,7 +18,7 @@ public class DnsProvider extends DnsServer {
     public DnsProvider(String address, int descriptionId, int port) {
         super(address, port);
         // Serials count across every DnsProvider built, including those from createServer.
-        this.serial = String.valueOf(nextId++);;
+        this.serial = String.valueOf(nextId++);
         this.descriptionId = descriptionId;
     }
 

@@ -54,7 +54,7 @@ public class DnsResolver {
 
     public static void clearCache() {
         cache = new HashMap<>();
-    };
+    }
 
     public static DnsServer createServer(String address) {
         return new DnsProvider(address, R.string.custom_server_description);

@@ -48,8 +48,8 @@ public class AutoBoostService extends Service {
     /**
      * Both lists stay empty until an UPDATE_LIST or START_AB command replaces them.
      */
-    private List<String> passiveApps = new ArrayList();
-    private List<String> exceptions = new ArrayList();
+    private List<String> passiveApps = new ArrayList<>();
+    private List<String> exceptions = new ArrayList<>();
 
 
     @Override 
@@ -121,11 +121,11 @@ public class AutoBoostService extends Service {
                 // These commands must carry extras with both string lists; a missing list makes
                 // the ArrayList copy throw.
                 dontKillLauncher = intent.getExtras().getBoolean("dontKillLauncher");
-                passiveApps = new ArrayList(intent.getExtras().getStringArrayList("passiveAppList"));
-                exceptions = new ArrayList(intent.getExtras().getStringArrayList("exceptions"));
+                passiveApps = new ArrayList<>(intent.getExtras().getStringArrayList("passiveAppList"));
+                exceptions = new ArrayList<>(intent.getExtras().getStringArrayList("exceptions"));
             }
 
-            NetworkOptimizer.logDebug(""+passiveApps.size()+" apps acquired");
+            NetworkOptimizer.logDebug(passiveApps.size()+" apps acquired");
         }
 
         return super.onStartCommand(intent, flags, startId);

@@ -193,9 +193,7 @@ public class MemoryCleaner {
      */
     public void cleanAsync(CleanListener listener) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.execute(() -> {
-                    cleanMemory(listener);
-                 });
+        executor.execute(() -> cleanMemory(listener));
         executor.shutdown();
     }
 

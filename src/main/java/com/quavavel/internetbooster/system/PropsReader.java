@@ -43,7 +43,7 @@ public class PropsReader {
 
         // keys is filled in the same order as the commands, so entry i in keys names the output
         // of command i, which ends at the END_OF_VALUE line echoed after it.
-        java.util.List<String> keys = new ArrayList<>();
+        List<String> keys = new ArrayList<>();
         final Map<String, String> results = new HashMap<>();
 
         for (int i = 0; i < NetworkOptimizer.sysctlProperties.length; i++) {
