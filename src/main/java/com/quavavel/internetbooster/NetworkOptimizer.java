@@ -39,7 +39,7 @@ public class NetworkOptimizer {
 	/**
 	 * Each entry matches a setprop target in shellCommands, in the same order.
 	 */
-	public static String[] sysctlProperties = new String[]{
+	public static String[] systemProperties = new String[]{
         "persist.data_dsc_mtu",
         "persist.data_netmgrd_mtu",
         "net.tcp.buffersize.default",

@@ -28,7 +28,7 @@ public class PropertyWriter {
         List<String> cleanupCommands = new ArrayList<>();
 
 
-        for (String key : NetworkOptimizer.sysctlProperties) {
+        for (String key : NetworkOptimizer.systemProperties) {
             String value = props.getString(key);
             // Keys that are absent or empty in props get no command and stay unchanged.
             if (value != null && !value.isEmpty()) {

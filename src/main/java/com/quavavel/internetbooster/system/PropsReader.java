@@ -46,10 +46,10 @@ public class PropsReader {
         List<String> keys = new ArrayList<>();
         final Map<String, String> results = new HashMap<>();
 
-        for (int i = 0; i < NetworkOptimizer.sysctlProperties.length; i++) {
-            commands.add("getprop " + NetworkOptimizer.sysctlProperties[i]);
+        for (int i = 0; i < NetworkOptimizer.systemProperties.length; i++) {
+            commands.add("getprop " + NetworkOptimizer.systemProperties[i]);
             commands.add("echo " + END_OF_VALUE);
-            keys.add(NetworkOptimizer.sysctlProperties[i]);
+            keys.add(NetworkOptimizer.systemProperties[i]);
         }
 
         for (int i = 0; i < NetworkOptimizer.procSysctlPaths.length; i++) {
