@@ -66,9 +66,8 @@ public class AppSelector extends Service {
         instance=this;
         packageManager=getPackageManager();
 
-        // Together these cover API 21 and everything above it; on older releases usageStats stays
-        // null.
-        if(Build.VERSION.SDK_INT==Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP_MR1){
+        // From API 21 on; on older releases usageStats stays null.
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             // The service is looked up by its literal name, which is what the WrongConstant
             // suppression covers.
             usageStats=(UsageStatsManager)getSystemService("usagestats");

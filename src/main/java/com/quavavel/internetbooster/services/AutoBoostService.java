@@ -68,7 +68,7 @@ public class AutoBoostService extends Service {
         handler=new Handler();
         toastHandler=new Handler();
 
-        if(Build.VERSION.SDK_INT==Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP_MR1){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             usageStats=(UsageStatsManager)getSystemService("usagestats");
         }
 
