@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.quavavel.internetbooster.NetworkOptimizer;
 import com.quavavel.internetbooster.dns.AppListModel;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -24,7 +23,6 @@ import java.util.concurrent.Executors;
  */
 public class AppLister {
 
-    private final WeakReference<Context> contextRef;
     private final PackageManager packageManager;
     private AppListListener listener;
     private boolean loading = false;
@@ -38,7 +36,6 @@ public class AppLister {
     }
 
     public AppLister(Context context) {
-        this.contextRef = new WeakReference<>(context);
         this.packageManager = context.getPackageManager();
     }
 
@@ -47,7 +44,7 @@ public class AppLister {
      */
     @SuppressLint("QueryPermissionsNeeded")
     private List<AppListModel> collectApps(
-            Context context, AppListListener listener) {
+            AppListListener listener) {
         List<PackageInfo> packages = packageManager.getInstalledPackages(0);
         List<AppListModel> listInstalledApps = new ArrayList<>();
 
@@ -81,7 +78,7 @@ public class AppLister {
             // Disabled apps, and apps whose info cannot be read, are left out. Progress is
             // reported only for kept apps, as a zero-based index against all packages, so with 120
             // packages the last value is at most 119 of 120.
-            if (isAppEnabled(packageName, context)) {
+            if (isAppEnabled(packageName)) {
                 listInstalledApps.add(app);
                 if (listener != null) {
                     listener.onProgress(numberPackages,i);
@@ -94,7 +91,7 @@ public class AppLister {
     /**
      * Checks if an app is enabled or not.
      */
-    private boolean isAppEnabled(String packageName, Context context) {
+    private boolean isAppEnabled(String packageName) {
         ApplicationInfo appInfo = null;
         try {
             appInfo = packageManager.getApplicationInfo(packageName, 0);
@@ -139,7 +136,7 @@ public class AppLister {
 
         Handler mainThread = new Handler(Looper.getMainLooper());
 
-        List<AppListModel> appList = collectApps(contextRef.get(), listener);
+        List<AppListModel> appList = collectApps(listener);
 
         mainThread.post(() -> {
             deliverResult(appList);
