@@ -150,7 +150,11 @@ public class DohServer {
                 case AAAA: payload = new AAAA(data); break;
                 case CNAME: payload = new CNAME(data); break;
                 case NS: payload = new NS(DnsName.from(data)); break;
-                case MX: payload = new MX(Integer.parseInt(data.split(" ")[0]), data.split(" ")[1]); break;
+                case MX: {
+                    String[] fields = data.split(" ");
+                    payload = new MX(Integer.parseInt(fields[0]), fields[1]);
+                    break;
+                }
                 case TXT:
                     byte[] text = data.getBytes(StandardCharsets.UTF_8);
                     byte[] blob = new byte[text.length + 1];
